@@ -1,0 +1,7 @@
+package zone.moddev.mc.lib.common.runtime;
+
+import zone.moddev.mc.lib.common.types.MMDMaterial;
+
+public interface MaterialBacked {
+    MMDMaterial material();
+}

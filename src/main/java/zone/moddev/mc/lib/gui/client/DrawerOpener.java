@@ -1,0 +1,6 @@
+package zone.moddev.mc.lib.gui.client;
+
+@FunctionalInterface
+public interface DrawerOpener {
+    boolean open(String id);
+}

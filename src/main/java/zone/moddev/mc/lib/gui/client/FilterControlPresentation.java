@@ -1,0 +1,5 @@
+package zone.moddev.mc.lib.gui.client;
+
+interface FilterControlPresentation {
+    void render(ElementRenderers.Context context);
+}

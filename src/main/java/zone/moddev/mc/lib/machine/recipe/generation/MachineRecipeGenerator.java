@@ -1,0 +1,3 @@
+package zone.moddev.mc.lib.machine.recipe.generation;
+
+public interface MachineRecipeGenerator { void generate(RecipeGenerationContext ctx, MachineRecipeOutput output); }
