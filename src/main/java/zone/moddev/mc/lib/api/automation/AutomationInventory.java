@@ -139,7 +139,7 @@ public final class AutomationInventory {
                     if (slot % SLOTS_PER_GROUP < COLUMNS) {
                         generation[key]++;
                         var addon = addon(group, column);
-                        var filter = filter(group, column);
+                        var filter = AutomationInventory.this.filter(group, column);
                         if (!filter.isEmpty() && addon.isEmpty()) {
                             detach(group, column);
                         }

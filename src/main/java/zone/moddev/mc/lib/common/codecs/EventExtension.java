@@ -37,7 +37,7 @@ public record EventExtension(List<EventExtension.Handler> events) {
         }
     }
 
-    public static final Codec<EventExtension> CODEC = RecordCodecBuilder.create(i -> i.group(
+    public static final Codec<EventExtension> CODEC = RecordCodecBuilder.<EventExtension>create(i -> i.group(
         Handler.CODEC.listOf().fieldOf("events").forGetter(EventExtension::events)
     ).apply(i, EventExtension::new)).validate(value -> {
         HashSet<ResourceLocation> ids = new HashSet<>();

@@ -125,7 +125,7 @@ public record ItemTemplate(
             b = b.setUseTime(use.duration).setUseAnim(use.animation);
             if (use.onComplete.isPresent()) b = b.setUseFinishMode(use.onComplete.get());
         }
-        if (group.isPresent()) b = b.withCreativeMenuStack(new StackContext(null), group.get());
+        if (group.isPresent()) b = b.withCreativeMenuStack(new StackContext(null), new String[] {group.get()});
         for (CreativeStack entry : creativeStacks) {
             StackContext stack = new StackContext(entry.item.orElse(null)).withCount(entry.count);
             if (entry.tag.isPresent()) stack = stack.withTag(entry.tag.get());

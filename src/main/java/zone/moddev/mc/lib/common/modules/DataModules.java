@@ -42,7 +42,7 @@ public final class DataModules {
         ItemTemplate template,
         PartMetadata part
     ) {
-        public static final Codec<Item> CODEC = RecordCodecBuilder.create(i -> i.group(
+        public static final Codec<Item> CODEC = RecordCodecBuilder.<Item>create(i -> i.group(
             ResourceLocation.CODEC.fieldOf("factory").forGetter(Item::factory),
             MOD.optionalFieldOf("requires_mod").forGetter(Item::requiredMod),
             FactoryData.CODEC.optionalFieldOf("factory_data", FactoryData.EMPTY).forGetter(Item::factoryData),

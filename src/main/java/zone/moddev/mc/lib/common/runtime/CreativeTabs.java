@@ -117,7 +117,7 @@ final class CreativeTabs {
         return RuntimeContentRegistrar.instances().stream()
                 .flatMap(registrar -> registrar.itemMaterials().entrySet().stream()
                         .filter(entry -> entry.getValue().name().equals(Optional.of(material)))
-                        .map(entry -> registrar.items().get(entry.getKey()).get()))
+                        .<Item>map(entry -> registrar.items().get(entry.getKey()).get()))
                 .toList();
     }
 

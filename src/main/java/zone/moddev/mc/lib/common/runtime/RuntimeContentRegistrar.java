@@ -220,7 +220,7 @@ public final class RuntimeContentRegistrar {
 				throw new IllegalArgumentException("Use the registered EntityFactory for custom world entities: " + definition.factory());
 			}
 			DeferredHolder<EntityType<?>, EntityType<MaterialProjectile>> type = entities.register(definition.name().getPath(),
-				() -> EntityType.Builder.of(MaterialProjectile::new, definition.category())
+				() -> EntityType.Builder.<MaterialProjectile>of(MaterialProjectile::new, definition.category())
 					.sized(definition.width(), definition.height())
 					.clientTrackingRange(definition.trackingRange())
 					.updateInterval(definition.updateInterval())

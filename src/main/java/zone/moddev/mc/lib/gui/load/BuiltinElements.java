@@ -75,7 +75,7 @@ public final class BuiltinElements {
     }
 
     private static QName name(final String local) {
-        return new QName("https://mmdlib.example/screen", local);
+        return new QName(ScreenSchemas.NAMESPACE, local);
     }
 
     private static <E extends Element> ElementType<E> builtin(

@@ -127,7 +127,7 @@ import zone.moddev.mc.lib.gui.sync.ElementStates;
   }
 
   public record Values(int menu, Map<Integer, Object> delta) implements CustomPacketPayload {
-    public static final CustomPacketPayload.Type<Values> TYPE = type("values");
+    public static final CustomPacketPayload.Type<Values> TYPE = ScreenNetwork.type("values");
     public static final StreamCodec<RegistryFriendlyByteBuf, Values> CODEC = StreamCodec.of(
         (buffer, payload) -> {
           buffer.writeVarInt(payload.menu);
@@ -178,7 +178,7 @@ import zone.moddev.mc.lib.gui.sync.ElementStates;
 
   public record Widget(int menu, long session, int element, int request, ResourceLocation action, byte[] data)
       implements CustomPacketPayload {
-    public static final CustomPacketPayload.Type<Widget> TYPE = type("widget");
+    public static final CustomPacketPayload.Type<Widget> TYPE = ScreenNetwork.type("widget");
     public static final StreamCodec<RegistryFriendlyByteBuf, Widget> CODEC = StreamCodec.of(
         (buffer, payload) -> {
           buffer.writeVarInt(payload.menu);
@@ -220,7 +220,7 @@ import zone.moddev.mc.lib.gui.sync.ElementStates;
       int menu, long session, int element, int request, boolean accepted, Object value, Object maximum,
       Map<Integer, ElementStateValue> states
   ) implements CustomPacketPayload {
-    public static final CustomPacketPayload.Type<WidgetResult> TYPE = type("widget_result");
+    public static final CustomPacketPayload.Type<WidgetResult> TYPE = ScreenNetwork.type("widget_result");
     public static final StreamCodec<RegistryFriendlyByteBuf, WidgetResult> CODEC = StreamCodec.of(
         (buffer, payload) -> {
           buffer.writeVarInt(payload.menu);

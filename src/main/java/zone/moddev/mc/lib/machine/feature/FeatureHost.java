@@ -89,7 +89,7 @@ public final class FeatureHost implements IRedstoneOutput {
     }
 
     public List<Processor<?>> allProcessors() {
-        return features.values().stream().filter(Processor.class::isInstance).map(p -> (Processor<?>) p).toList();
+        return features.values().stream().filter(Processor.class::isInstance).<Processor<?>>map(p -> (Processor<?>) p).toList();
     }
 
     public <T> Optional<T> findProcessor(String key, Class<T> type) {
@@ -98,7 +98,7 @@ public final class FeatureHost implements IRedstoneOutput {
 
     public Optional<Processor<?>> findProcessor(Optional<String> key) {
         key = key.or(() -> Optional.ofNullable(primaryProcessor));
-        return key.isPresent() ? findProcessor(key.get()) : features.values().stream().filter(Processor.class::isInstance).map(f -> (Processor<?>) f).findFirst();
+        return key.isPresent() ? findProcessor(key.get()) : features.values().stream().filter(Processor.class::isInstance).<Processor<?>>map(f -> (Processor<?>) f).findFirst();
     }
 
     /**

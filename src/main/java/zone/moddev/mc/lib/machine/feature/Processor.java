@@ -43,10 +43,8 @@ public interface Processor<S> extends MachineFeature<S>, VisualVariableProvider 
         }
     }
 
-    @Override
     default Map<String, Object> variableDefaults() {return Map.of();}
 
-    @Override
     default Object variable(String name) {throw new IllegalArgumentException("Unknown processor variable: " + name);}
 
     /** Looks up a portable variable by name; none by default. */

@@ -120,7 +120,7 @@ public final class ProcessorState implements VisualVariableProvider {
             String name, List<Component> initial
     ) {
         return value(name, ComponentSerialization.CODEC.listOf(), initial,
-                lines -> lines.stream().map(Component::copy).toList()
+                lines -> lines.stream().<Component>map(Component::copy).toList()
         );
     }
 

@@ -24,7 +24,7 @@ public record PartDefinition(Either<ResourceLocation, ResourceLocation> target, 
             "material.damage");
     private static final String SPECIAL = "material.special.";
 
-    public static final Codec<PartDefinition> CODEC = StrictKeys.of(RecordCodecBuilder.create(instance -> instance.group(
+    public static final Codec<PartDefinition> CODEC = StrictKeys.of(RecordCodecBuilder.<Raw>create(instance -> instance.group(
                     ResourceLocation.CODEC.optionalFieldOf("part").forGetter(Raw::part),
                     ResourceLocation.CODEC.optionalFieldOf("item").forGetter(Raw::item),
                     Codec.STRING.fieldOf("socket").forGetter(Raw::socket),

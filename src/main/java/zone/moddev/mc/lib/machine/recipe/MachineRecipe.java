@@ -36,7 +36,7 @@ public record MachineRecipe(Map<String, List<MachineIngredient>> inputs,
      * {@code outputs} is an optional same-shaped object defaulting to empty, and {@code time} is the
      * run length in ticks.
      */
-    public static final MapCodec<MachineRecipe> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final MapCodec<MachineRecipe> CODEC = RecordCodecBuilder.<MachineRecipe>mapCodec(instance -> instance.group(
         Codec.unboundedMap(Codec.STRING, MachineIngredient.CODEC.listOf()).fieldOf("inputs").forGetter(MachineRecipe::inputs),
         Codec.unboundedMap(Codec.STRING, MachineProduct.CODEC.listOf()).optionalFieldOf("outputs", Map.of()).forGetter(MachineRecipe::outputs),
         Codec.intRange(1, Integer.MAX_VALUE).fieldOf("time").forGetter(MachineRecipe::time)

@@ -66,7 +66,7 @@ public class InventoryElement implements InventoryScope {
     final String inventory,
     final int columns,
     final int spacing,
-    final List<Element> children,
+    List<Element> children,
     final int selectionColor
   ) {
     this.common = Objects.requireNonNull(common);

@@ -24,7 +24,7 @@ public class RadioGroupElement implements Element {
     private final Optional<Text> label;
     private final List<RadioElement> options;
 
-    public RadioGroupElement(final Common common, final Optional<Text> label, final List<RadioElement> options) {
+    public RadioGroupElement(final Common common, final Optional<Text> label, List<RadioElement> options) {
         options = List.copyOf(options);
         this.common = common;
         this.label = label;

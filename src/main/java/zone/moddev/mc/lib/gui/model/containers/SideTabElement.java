@@ -16,7 +16,7 @@ public class SideTabElement implements Element {
     private final Common common;
     private final Edge edge;
     private final List<Element> children;
-    public SideTabElement(final Common common, final Edge edge, final List<Element> children) {
+    public SideTabElement(final Common common, final Edge edge, List<Element> children) {
         children = List.copyOf(children);
         this.common = common;
         this.edge = edge;

@@ -23,7 +23,7 @@ public class EntityPortraitElement implements SynchronizedElement {
 	public static final ElementSync<EntitySnapshot>
 		ENTITY = ElementSync.field(
 			ResourceLocation.parse("mmdlib:entity_portrait"),
-			ByteBufCodecs.COMPOUND_TAG.cast().map(
+			ByteBufCodecs.COMPOUND_TAG.<net.minecraft.network.RegistryFriendlyByteBuf>cast().map(
 				EntitySnapshot::new,
 				EntitySnapshot::data),
 			65536, element -> EntitySnapshot.EMPTY)

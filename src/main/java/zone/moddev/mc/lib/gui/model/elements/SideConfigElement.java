@@ -39,7 +39,7 @@ public class SideConfigElement implements SynchronizedElement {
 				int count = buffer.readVarInt();
 				if (count < 0 || count > 4092) throw new IllegalArgumentException("Too many side modes");
 				var modes = new ArrayList<Integer>(count);
-				for (int i = 0; i < count; i++) modes.add(buffer.readUnsignedByte());
+				for (int i = 0; i < count; i++) modes.add((int) buffer.readUnsignedByte());
 				return List.copyOf(modes);
 			}),
 			4096,

@@ -1,0 +1,13 @@
+// Stand-in for CraftTweaker's com.blamejared.crafttweaker.api.annotation.ZenRegister: only the members MMDLib calls, written from its callers.
+package com.blamejared.crafttweaker.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ZenRegister {
+    String[] loaders() default {"crafttweaker"};
+}

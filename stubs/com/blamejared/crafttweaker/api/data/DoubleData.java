@@ -1,0 +1,39 @@
+// Stand-in for CraftTweaker's com.blamejared.crafttweaker.api.data.DoubleData: only the members MMDLib calls, written from its callers.
+package com.blamejared.crafttweaker.api.data;
+
+import com.blamejared.crafttweaker.api.data.visitor.DataVisitor;
+
+import net.minecraft.nbt.DoubleTag;
+
+public class DoubleData implements IData {
+    private final DoubleTag internal;
+
+    public DoubleData(double value) {
+        this.internal = DoubleTag.valueOf(value);
+    }
+
+    @Override
+    public DoubleTag getInternal() {
+        return internal;
+    }
+
+    @Override
+    public <T> T accept(DataVisitor<T> visitor) {
+        return visitor.visitDouble(this);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DoubleData data && internal.equals(data.internal);
+    }
+
+    @Override
+    public int hashCode() {
+        return internal.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return internal.toString();
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for CraftTweaker's com.blamejared.crafttweaker.api.data.FloatData: only the members MMDLib calls, written from its callers.
+package com.blamejared.crafttweaker.api.data;
+
+import com.blamejared.crafttweaker.api.data.visitor.DataVisitor;
+
+import net.minecraft.nbt.FloatTag;
+
+public class FloatData implements IData {
+    private final FloatTag internal;
+
+    public FloatData(float value) {
+        this.internal = FloatTag.valueOf(value);
+    }
+
+    @Override
+    public FloatTag getInternal() {
+        return internal;
+    }
+
+    @Override
+    public <T> T accept(DataVisitor<T> visitor) {
+        return visitor.visitFloat(this);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof FloatData data && internal.equals(data.internal);
+    }
+
+    @Override
+    public int hashCode() {
+        return internal.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return internal.toString();
+    }
+}

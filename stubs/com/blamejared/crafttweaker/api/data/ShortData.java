@@ -1,0 +1,39 @@
+// Stand-in for CraftTweaker's com.blamejared.crafttweaker.api.data.ShortData: only the members MMDLib calls, written from its callers.
+package com.blamejared.crafttweaker.api.data;
+
+import com.blamejared.crafttweaker.api.data.visitor.DataVisitor;
+
+import net.minecraft.nbt.ShortTag;
+
+public class ShortData implements IData {
+    private final ShortTag internal;
+
+    public ShortData(short value) {
+        this.internal = ShortTag.valueOf(value);
+    }
+
+    @Override
+    public ShortTag getInternal() {
+        return internal;
+    }
+
+    @Override
+    public <T> T accept(DataVisitor<T> visitor) {
+        return visitor.visitShort(this);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ShortData data && internal.equals(data.internal);
+    }
+
+    @Override
+    public int hashCode() {
+        return internal.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return internal.toString();
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Mojang's DataFixerUpper com.mojang.serialization.Lifecycle: the stability marker registry lookups report.
+package com.mojang.serialization;
+
+public class Lifecycle {
+    private static final Lifecycle STABLE = new Lifecycle("Stable");
+
+    private final String name;
+
+    private Lifecycle(String name) {
+        this.name = name;
+    }
+
+    public static Lifecycle stable() {
+        return STABLE;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.DustParticleOptions: only the members MMDLib calls, written from its callers.
+package net.minecraft.core.particles;
+
+import org.joml.Vector3f;
+
+/** A coloured redstone-dust particle. */
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = color;
+        this.scale = Math.clamp(scale, 0.01F, 4.0F);
+    }
+
+    public Vector3f getColor() {
+        return color;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+}

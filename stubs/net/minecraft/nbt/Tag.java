@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's net.minecraft.nbt.Tag: only the members MMDLib calls, written from its callers.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** One NBT value; toString gives its SNBT text. */
+public interface Tag {
+    int TAG_END = 0;
+    int TAG_BYTE = 1;
+    int TAG_SHORT = 2;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_FLOAT = 5;
+    int TAG_DOUBLE = 6;
+    int TAG_BYTE_ARRAY = 7;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+    int TAG_LONG_ARRAY = 12;
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+
+    /** Writes the payload (without type id or name) in the binary NBT format. */
+    void write(DataOutput output) throws IOException;
+
+    default String getAsString() {
+        return toString();
+    }
+}

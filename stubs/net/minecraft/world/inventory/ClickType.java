@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.ClickType: only the members MMDLib calls, written from its callers.
+package net.minecraft.world.inventory;
+
+public enum ClickType {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
+}

@@ -1,0 +1,129 @@
+// Stand-in for Minecraft's net.minecraft.world.item.CreativeModeTab: only the members MMDLib calls, written from its callers.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.flag.FeatureFlagSet;
+
+public class CreativeModeTab {
+    private final Component displayName;
+    private final Supplier<ItemStack> iconGenerator;
+    private final DisplayItemsGenerator displayItemsGenerator;
+    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
+    private final List<ResourceKey<CreativeModeTab>> tabsAfter;
+    private final boolean hasSearchBar;
+    private List<ItemStack> displayItems = List.of();
+    private ItemStack iconItemStack;
+
+    private CreativeModeTab(Builder builder) {
+        this.displayName = builder.displayName;
+        this.iconGenerator = builder.iconGenerator;
+        this.displayItemsGenerator = builder.displayItemsGenerator;
+        this.tabsBefore = List.copyOf(builder.tabsBefore);
+        this.tabsAfter = List.copyOf(builder.tabsAfter);
+        this.hasSearchBar = builder.hasSearchBar;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    public ItemStack getIconItem() {
+        if (iconItemStack == null) iconItemStack = iconGenerator.get();
+        return iconItemStack;
+    }
+
+    public boolean hasSearchBar() {
+        return hasSearchBar;
+    }
+
+    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
+        return tabsBefore;
+    }
+
+    public List<ResourceKey<CreativeModeTab>> getTabsAfter() {
+        return tabsAfter;
+    }
+
+    public void buildContents(ItemDisplayParameters parameters) {
+        List<ItemStack> items = new ArrayList<>();
+        displayItemsGenerator.accept(parameters, stack -> {
+            if (stack.getCount() != 1) throw new IllegalArgumentException("Stack size must be exactly 1");
+            items.add(stack);
+        });
+        displayItems = List.copyOf(items);
+    }
+
+    public Collection<ItemStack> getDisplayItems() {
+        return displayItems;
+    }
+
+    public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
+    }
+
+    @FunctionalInterface
+    public interface Output {
+        void accept(ItemStack stack);
+    }
+
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        void accept(ItemDisplayParameters parameters, Output output);
+    }
+
+    public static class Builder {
+        private Component displayName = Component.empty();
+        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> {
+        };
+        private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
+        private final List<ResourceKey<CreativeModeTab>> tabsAfter = new ArrayList<>();
+        private boolean hasSearchBar;
+
+        public Builder title(Component title) {
+            this.displayName = title;
+            return this;
+        }
+
+        public Builder icon(Supplier<ItemStack> icon) {
+            this.iconGenerator = icon;
+            return this;
+        }
+
+        public Builder displayItems(DisplayItemsGenerator generator) {
+            this.displayItemsGenerator = generator;
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
+            tabsBefore.addAll(List.of(tabs));
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) {
+            tabsAfter.addAll(List.of(tabs));
+            return this;
+        }
+
+        public Builder withSearchBar() {
+            this.hasSearchBar = true;
+            return this;
+        }
+
+        public CreativeModeTab build() {
+            return new CreativeModeTab(this);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.HitResult: only the members MMDLib calls, written from its callers.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() { return location; }
+}

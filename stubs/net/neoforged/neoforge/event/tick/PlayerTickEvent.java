@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.tick.PlayerTickEvent: only the members MMDLib calls, written from its callers.
+package net.neoforged.neoforge.event.tick;
+
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+public abstract class PlayerTickEvent extends Event {
+    private final Player player;
+
+    protected PlayerTickEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getEntity() { return player; }
+
+    public static class Pre extends PlayerTickEvent {
+        public Pre(Player player) { super(player); }
+    }
+
+    public static class Post extends PlayerTickEvent {
+        public Post(Player player) { super(player); }
+    }
+}
