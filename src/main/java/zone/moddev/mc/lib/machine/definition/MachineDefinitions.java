@@ -177,7 +177,7 @@ public final class MachineDefinitions {
                 case "items" -> {
                     itemStorageId = node.attributes().getOrDefault("id", "items");
                     for (var group : node.children()) {
-                        int count = (int) number(group, "count", 1, 64);
+                        int count = group.attributes().containsKey("count") ? (int) number(group, "count", 1, 64) : 1;
                         String groupId = required(group, "id");
                         var mode = mode(group);
                         var members = IntStream.range(slots.size(), slots.size() + count).boxed().toList();
@@ -232,10 +232,16 @@ public final class MachineDefinitions {
         var features = new ArrayList<MachineFeatureDefinition>();
         for (var node : children(machine, "feature")) {
             var type = resource(node, "type");
+            Set<String> allowed;
+            try {
+                allowed = MachineFeatureTypes.options(type);
+            } catch (IllegalArgumentException ex) {
+                throw error(node, ex.getMessage());
+            }
             var options = new LinkedHashMap<String, String>();
             for (var option : node.children()) {
                 String name = required(option, "name");
-                if (!MachineFeatureTypes.options(type).contains(name)) throw error(option, "Unknown option " + name + " of feature type " + type);
+                if (!allowed.contains(name)) throw error(option, "Unknown option " + name + " of feature type " + type);
                 options.put(name, required(option, "value"));
             }
             var n = node.attributes();
