@@ -23,13 +23,14 @@ import net.minecraft.world.level.material.Fluid;
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(Registries.ROOT_REGISTRY_NAME));
-    public static final DefaultedRegistry<Block> BLOCK = register(new DefaultedMappedRegistry<>("air", Registries.BLOCK));
+    // In vanilla's order, which is the order of registration.
+    public static final Registry<SoundEvent> SOUND_EVENT = register(new MappedRegistry<>(Registries.SOUND_EVENT));
     public static final DefaultedRegistry<Fluid> FLUID = register(new DefaultedMappedRegistry<>("empty", Registries.FLUID));
+    public static final DefaultedRegistry<Block> BLOCK = register(new DefaultedMappedRegistry<>("air", Registries.BLOCK));
     public static final DefaultedRegistry<Item> ITEM = register(new DefaultedMappedRegistry<>("air", Registries.ITEM));
     public static final DefaultedRegistry<EntityType<?>> ENTITY_TYPE =
             register(new DefaultedMappedRegistry<>("pig", Registries.ENTITY_TYPE));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = register(new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE));
-    public static final Registry<SoundEvent> SOUND_EVENT = register(new MappedRegistry<>(Registries.SOUND_EVENT));
     public static final Registry<ArmorMaterial> ARMOR_MATERIAL = register(new MappedRegistry<>(Registries.ARMOR_MATERIAL));
     public static final Registry<MenuType<?>> MENU = register(new MappedRegistry<>(Registries.MENU));
     public static final Registry<RecipeType<?>> RECIPE_TYPE = register(new MappedRegistry<>(Registries.RECIPE_TYPE));

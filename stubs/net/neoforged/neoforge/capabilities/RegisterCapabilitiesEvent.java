@@ -9,9 +9,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Registers capability providers; they are stored on the capability objects and answer its lookups. */
-public class RegisterCapabilitiesEvent extends Event {
+public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
     public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider, Block... blocks) {
         if (blocks.length == 0) throw new IllegalArgumentException("No blocks given for " + capability.name());
         for (Block block : blocks) capability.addBlock(block, provider);

@@ -6,9 +6,10 @@ import java.util.function.Consumer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Collects extra pack sources for one pack type. */
-public class AddPackFindersEvent extends Event {
+public class AddPackFindersEvent extends Event implements IModBusEvent {
     private final PackType packType;
     private final Consumer<RepositorySource> sources;
 

@@ -11,8 +11,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public abstract class EntityRenderersEvent extends Event {
+public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
     protected EntityRenderersEvent() {}
 
     /** Registers renderer factories; the getters read them back. */

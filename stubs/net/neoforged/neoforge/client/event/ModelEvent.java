@@ -8,9 +8,10 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 
-public abstract class ModelEvent extends Event {
+public abstract class ModelEvent extends Event implements IModBusEvent {
     protected ModelEvent() {}
 
     /** Lets baked models be replaced; getModels() is the live, mutable result. */

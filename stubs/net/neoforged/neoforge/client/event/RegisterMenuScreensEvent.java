@@ -10,9 +10,10 @@ import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Binds menu types to screen factories; getScreenConstructor reads them back. */
-public class RegisterMenuScreensEvent extends Event {
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new HashMap<>();
 
     public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<?>> void register(

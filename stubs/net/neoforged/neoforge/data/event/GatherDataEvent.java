@@ -6,9 +6,10 @@ import java.util.Set;
 
 import net.minecraft.data.DataGenerator;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Asks mods to add their data providers to the generator. */
-public class GatherDataEvent extends Event {
+public class GatherDataEvent extends Event implements IModBusEvent {
     private final DataGenerator generator;
     private final Set<String> mods;
     private final boolean server;

@@ -7,10 +7,11 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /** Collects the payload registrations; a host reads {@link #registrations()} to deliver payloads. */
-public class RegisterPayloadHandlersEvent extends Event {
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
     private final Map<ResourceLocation, PayloadRegistrar.Registration<?>> registrations = new LinkedHashMap<>();
 
     public PayloadRegistrar registrar(String version) {

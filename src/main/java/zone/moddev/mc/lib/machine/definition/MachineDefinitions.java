@@ -290,6 +290,11 @@ public final class MachineDefinitions {
                 redstone.get("comparator-source"), processors.size() > 1 ? processors : List.of(), features);
         var screen = optional(machine, "screen");
         if (screen == null) throw error(machine, "A machine requires a <screen>");
+        if (!screen.attributes().containsKey("block-entity")) {
+            var attributes = new LinkedHashMap<>(screen.attributes());
+            attributes.put("block-entity", "zone.moddev.mc.lib.machine.neoforge.DefinedMachineEntity");
+            screen = new ScreenReader.Node(screen.name(), Map.copyOf(attributes), screen.children(), screen.source(), screen.line(), screen.namespace());
+        }
         return new MachineDefinition(id, source.checksum(), required(machine, "name"),
                 (float) (a.containsKey("hardness") ? decimal(machine, "hardness") : 3.5D),
                 ResourceLocation.parse(a.getOrDefault("mineable", "minecraft:mineable/pickaxe")),

@@ -1,0 +1,180 @@
+package zone.moddev.mc.lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zone.moddev.mc.lib.util.Registries.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zone.moddev.mc.lib.common.item.GearboxUpgradeItem;
+import zone.moddev.mc.lib.common.runtime.SoundTypes;
+
+/** Jobs J1-J6 and J12, each from one start of the host through the launcher, on a test mod written here. */
+class StartTest {
+    @TempDir
+    static Path dir;
+    static Launcher.Handle game;
+    static String log;
+
+    @BeforeAll
+    static void start() throws IOException {
+        // The test mod's entry class is the example's, in its own namespace.
+        String entry = Files.readString(Path.of("example/src/zone/moddev/example/ExampleMod.java"))
+                .replace("zone.moddev.example", "testmod").replace("\"example\"", "\"testmod\"");
+        Path mod = writeMod("testmod", "testmod/ExampleMod.java", entry,
+                "mmdlib/material/copper.json", "{\"hardness\": 8, \"strength\": 6, \"items\": \"ingot pickaxe helmet arrow testmod:gear\", \"blocks\": \"block\"}",
+                "mmdlib/item/gear.json", "{\"factory\": \"mmdlib:basic_item\", \"template\": {}}",
+                "mmdlib/standalone/block/marker.json", "{\"module\": \"mmdlib:block\", \"template\": {\"properties\": {\"sound\": \"testmod:clank\"}}}",
+                "mmdlib/standalone/item/coin.json", "{\"module\": \"mmdlib:ingot\"}",
+                "mmdlib/standalone/fluid/goo.json", "{\"module\": \"mmdlib:molten\"}",
+                "mmdlib/sound/ding.json", "{}",
+                "mmdlib/sound_type/clank.json", "{\"base\": \"metal\", \"volume\": 0.8}",
+                "mmdlib/creative_tab/tools.json", "{\"title_fallback\": \"Tools\", \"icon\": \"testmod:copper_pickaxe\","
+                        + " \"contents\": [\"testmod:coin\", {\"material\": \"testmod:copper\"}]}",
+                "data/testmod/tags/item/shiny.json", "{\"values\": [\"testmod:copper_ingot\", \"#testmod:coins\"]}",
+                "data/testmod/tags/item/coins.json", "{\"values\": [\"testmod:coin\"]}");
+        Files.createDirectories(dir.resolve("serverconfig"));
+        Files.writeString(dir.resolve("serverconfig/mmdlib-server.toml"),
+                "[crackhammer]\ncrush_count = 3\n[inventory]\ncontainer_slots = [\"back\", \"belt\"]\n");
+        var err = System.err;
+        var captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            game = Launcher.start(Dist.CLIENT, dir, List.of(mod));
+        } finally {
+            System.setErr(err);
+            log = captured.toString(StandardCharsets.UTF_8);
+            err.print(log);
+        }
+    }
+
+    static Path writeMod(String modId, String... files) throws IOException {
+        Path mod = dir.resolve(modId);
+        Files.createDirectories(mod.resolve("META-INF"));
+        Files.writeString(mod.resolve("META-INF/neoforge.mods.toml"), "modLoader = \"javafml\"\nloaderVersion = \"[4,)\"\n"
+                + "license = \"Unspecified\"\n[[mods]]\nmodId = \"" + modId + "\"\n");
+        for (int i = 0; i < files.length; i += 2) {
+            Files.createDirectories(mod.resolve(files[i]).getParent());
+            Files.writeString(mod.resolve(files[i]), files[i + 1]);
+        }
+        return mod;
+    }
+
+    /** Starts the launcher's main in its own JVM (registries are static) on a mod that must fail; returns its output. */
+    static String failedStart(Path mod) throws Exception {
+        var process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), mod.toString())
+                .redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, process.waitFor(), output);
+        return output;
+    }
+
+    static void registered(Registry<?> registry, String... ids) {
+        for (String id : ids) assertTrue(registry.containsKey(ResourceLocation.parse(id)), registry.key().location() + " lacks " + id);
+    }
+
+    @Test
+    void j1StartAndConfig() throws Exception {
+        assertEquals(List.of("mmdlib", "testmod"), game.mods().stream().map(mod -> mod.getModId()).toList());
+        assertTrue(log.contains("Loaded MMDLib definitions: 2 item modules, 1 block modules, 0 fluid modules, 1 extension files, "
+                + "1 materials, 1 standalone blocks, 1 standalone items, 1 standalone fluids, 1 sound events, 1 creative tabs"), log);
+        var loader = FMLLoader.getGameLayer().findModule("testmod").orElseThrow().getClassLoader();
+        assertEquals("testmod", Class.forName("testmod.ExampleMod", false, loader).getAnnotation(
+                net.neoforged.fml.common.Mod.class).value());
+        assertEquals(3, MMDLibConfig.CRACKHAMMER_CRUSH_COUNT.getAsInt());
+        assertEquals(List.of("back", "belt"), MMDLibConfig.CONTAINER_SLOTS.get());
+        var shiny = BuiltInRegistries.ITEM.getTag(TagKey.create(Registries.ITEM, ResourceLocation.parse("testmod:shiny"))).orElseThrow();
+        assertEquals(List.of("testmod:copper_ingot", "testmod:coin"),
+                shiny.stream().map(holder -> holder.unwrapKey().orElseThrow().location().toString()).toList());
+        assertEquals(game.player(), game.level().getEntity(game.player().getUUID()));
+    }
+
+    @Test
+    void j2Materials() throws Exception {
+        registered(BuiltInRegistries.ITEM, "testmod:copper_ingot", "testmod:copper_pickaxe", "testmod:copper_helmet",
+                "testmod:copper_arrow", "testmod:copper_block", "testmod:copper_molten_bucket");
+        registered(BuiltInRegistries.BLOCK, "testmod:copper_block", "testmod:copper_molten");
+        registered(BuiltInRegistries.FLUID, "testmod:copper_molten", "testmod:flowing_copper_molten");
+        registered(NeoForgeRegistries.FLUID_TYPES, "testmod:copper_molten");
+        registered(BuiltInRegistries.ARMOR_MATERIAL, "testmod:copper");
+        registered(BuiltInRegistries.ENTITY_TYPE, "testmod:copper_arrow");
+        String output = failedStart(writeMod("badmaterial", "mmdlib/material/tin.json", "{\"hardnes\": 4, \"items\": \"ingot\"}"));
+        assertTrue(output.contains("Start failed") && output.contains("tin.json") && output.contains("hardnes"), output);
+    }
+
+    @Test
+    void j3ModulesAndStandaloneContent() {
+        registered(BuiltInRegistries.ITEM, "testmod:copper_gear", "testmod:marker", "testmod:coin", "testmod:goo_bucket");
+        registered(BuiltInRegistries.BLOCK, "testmod:marker", "testmod:goo");
+        registered(BuiltInRegistries.FLUID, "testmod:goo", "testmod:flowing_goo");
+    }
+
+    @Test
+    void j4SoundsAndSoundSets() throws Exception {
+        registered(BuiltInRegistries.SOUND_EVENT, "testmod:ding");
+        assertTrue(SoundTypes.exists("testmod:clank"));
+        String output = failedStart(writeMod("badsound", "mmdlib/standalone/block/bad.json",
+                "{\"module\": \"mmdlib:block\", \"template\": {\"properties\": {\"sound\": \"badsound:nope\"}}}"));
+        assertTrue(output.contains("Block badsound:bad names an unknown sound set: badsound:nope"), output);
+    }
+
+    @Test
+    void j5CreativeTabs() {
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("testmod:tools"));
+        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, false, game.server().registryAccess()));
+        var items = tab.getDisplayItems().stream().map(ItemStack::getItem).map(BuiltInRegistries.ITEM::getKey).map(String::valueOf).toList();
+        assertEquals("testmod:coin", items.getFirst());
+        assertTrue(items.containsAll(List.of("testmod:copper_ingot", "testmod:copper_pickaxe", "testmod:copper_block")), items.toString());
+        assertEquals("testmod:copper_pickaxe", String.valueOf(BuiltInRegistries.ITEM.getKey(tab.getIconItem().getItem())));
+        registered(BuiltInRegistries.CREATIVE_MODE_TAB, "mmdlib:materials");
+    }
+
+    @Test
+    void j6DefinitionRegistries() {
+        registered(registry(EVENT_CALLBACK_KEY), "mmdlib:crackhammer_crush", "mmdlib:open_menu");
+        registered(registry(MATERIALS_KEY), "testmod:copper");
+        registered(registry(ITEMS_KEY), "testmod:copper_ingot", "testmod:coin");
+        registered(registry(BLOCKS_KEY), "testmod:copper_block", "testmod:marker");
+        registered(registry(FLUIDS_KEY), "testmod:copper_molten", "testmod:goo");
+        registered(registry(ENTITIES_KEY), "testmod:copper_arrow");
+        assertEquals(8.0, registry(MATERIALS_KEY).get(ResourceLocation.parse("testmod:copper")).properties().hardness());
+    }
+
+    @Test
+    void j12UpgradeItemsAndFluidBottle() {
+        registered(BuiltInRegistries.ITEM, "mmdlib:gearbox_upgrade", "mmdlib:capacitor_upgrade", "mmdlib:range_upgrade", "mmdlib:fluid_bottle");
+        assertInstanceOf(GearboxUpgradeItem.class, MMDLib.GEARBOX_UPGRADE.get());
+        assertNotEquals(MMDLib.CAPACITOR_UPGRADE.get(), MMDLib.RANGE_UPGRADE.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> Registry<T> registry(net.minecraft.resources.ResourceKey<Registry<T>> key) {
+        return (Registry<T>) BuiltInRegistries.REGISTRY.get(key.location());
+    }
+}
