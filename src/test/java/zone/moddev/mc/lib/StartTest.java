@@ -44,9 +44,8 @@ class StartTest {
     @BeforeAll
     static void start() throws IOException {
         // The test mod's entry class is the example's, in its own namespace.
-        String entry = Files.readString(Path.of("example/src/zone/moddev/example/ExampleMod.java"))
-                .replace("zone.moddev.example", "testmod").replace("\"example\"", "\"testmod\"");
-        Path mod = writeMod("testmod", "testmod/ExampleMod.java", entry,
+        String entry = TestGame.entry("testmod");
+        Path mod = TestGame.writeMod(dir, "testmod", "testmod/ExampleMod.java", entry,
                 "mmdlib/material/copper.json", "{\"hardness\": 8, \"strength\": 6, \"items\": \"ingot pickaxe helmet arrow testmod:gear\", \"blocks\": \"block\"}",
                 "mmdlib/item/gear.json", "{\"factory\": \"mmdlib:basic_item\", \"template\": {}}",
                 "mmdlib/standalone/block/marker.json", "{\"module\": \"mmdlib:block\", \"template\": {\"properties\": {\"sound\": \"testmod:clank\"}}}",
@@ -73,32 +72,6 @@ class StartTest {
         }
     }
 
-    static Path writeMod(String modId, String... files) throws IOException {
-        Path mod = dir.resolve(modId);
-        Files.createDirectories(mod.resolve("META-INF"));
-        Files.writeString(mod.resolve("META-INF/neoforge.mods.toml"), "modLoader = \"javafml\"\nloaderVersion = \"[4,)\"\n"
-                + "license = \"Unspecified\"\n[[mods]]\nmodId = \"" + modId + "\"\n");
-        for (int i = 0; i < files.length; i += 2) {
-            Files.createDirectories(mod.resolve(files[i]).getParent());
-            Files.writeString(mod.resolve(files[i]), files[i + 1]);
-        }
-        return mod;
-    }
-
-    /** Starts the launcher's main in its own JVM (registries are static) on a mod that must fail; returns its output. */
-    static String failedStart(Path mod) throws Exception {
-        var process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), mod.toString())
-                .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(1, process.waitFor(), output);
-        return output;
-    }
-
-    static void registered(Registry<?> registry, String... ids) {
-        for (String id : ids) assertTrue(registry.containsKey(ResourceLocation.parse(id)), registry.key().location() + " lacks " + id);
-    }
-
     @Test
     void j1StartAndConfig() throws Exception {
         assertEquals(List.of("mmdlib", "testmod"), game.mods().stream().map(mod -> mod.getModId()).toList());
@@ -117,29 +90,29 @@ class StartTest {
 
     @Test
     void j2Materials() throws Exception {
-        registered(BuiltInRegistries.ITEM, "testmod:copper_ingot", "testmod:copper_pickaxe", "testmod:copper_helmet",
+        TestGame.registered(BuiltInRegistries.ITEM, "testmod:copper_ingot", "testmod:copper_pickaxe", "testmod:copper_helmet",
                 "testmod:copper_arrow", "testmod:copper_block", "testmod:copper_molten_bucket");
-        registered(BuiltInRegistries.BLOCK, "testmod:copper_block", "testmod:copper_molten");
-        registered(BuiltInRegistries.FLUID, "testmod:copper_molten", "testmod:flowing_copper_molten");
-        registered(NeoForgeRegistries.FLUID_TYPES, "testmod:copper_molten");
-        registered(BuiltInRegistries.ARMOR_MATERIAL, "testmod:copper");
-        registered(BuiltInRegistries.ENTITY_TYPE, "testmod:copper_arrow");
-        String output = failedStart(writeMod("badmaterial", "mmdlib/material/tin.json", "{\"hardnes\": 4, \"items\": \"ingot\"}"));
+        TestGame.registered(BuiltInRegistries.BLOCK, "testmod:copper_block", "testmod:copper_molten");
+        TestGame.registered(BuiltInRegistries.FLUID, "testmod:copper_molten", "testmod:flowing_copper_molten");
+        TestGame.registered(NeoForgeRegistries.FLUID_TYPES, "testmod:copper_molten");
+        TestGame.registered(BuiltInRegistries.ARMOR_MATERIAL, "testmod:copper");
+        TestGame.registered(BuiltInRegistries.ENTITY_TYPE, "testmod:copper_arrow");
+        String output = TestGame.failedStart(TestGame.writeMod(dir, "badmaterial", "mmdlib/material/tin.json", "{\"hardnes\": 4, \"items\": \"ingot\"}"));
         assertTrue(output.contains("Start failed") && output.contains("tin.json") && output.contains("hardnes"), output);
     }
 
     @Test
     void j3ModulesAndStandaloneContent() {
-        registered(BuiltInRegistries.ITEM, "testmod:copper_gear", "testmod:marker", "testmod:coin", "testmod:goo_bucket");
-        registered(BuiltInRegistries.BLOCK, "testmod:marker", "testmod:goo");
-        registered(BuiltInRegistries.FLUID, "testmod:goo", "testmod:flowing_goo");
+        TestGame.registered(BuiltInRegistries.ITEM, "testmod:copper_gear", "testmod:marker", "testmod:coin", "testmod:goo_bucket");
+        TestGame.registered(BuiltInRegistries.BLOCK, "testmod:marker", "testmod:goo");
+        TestGame.registered(BuiltInRegistries.FLUID, "testmod:goo", "testmod:flowing_goo");
     }
 
     @Test
     void j4SoundsAndSoundSets() throws Exception {
-        registered(BuiltInRegistries.SOUND_EVENT, "testmod:ding");
+        TestGame.registered(BuiltInRegistries.SOUND_EVENT, "testmod:ding");
         assertTrue(SoundTypes.exists("testmod:clank"));
-        String output = failedStart(writeMod("badsound", "mmdlib/standalone/block/bad.json",
+        String output = TestGame.failedStart(TestGame.writeMod(dir, "badsound", "mmdlib/standalone/block/bad.json",
                 "{\"module\": \"mmdlib:block\", \"template\": {\"properties\": {\"sound\": \"badsound:nope\"}}}"));
         assertTrue(output.contains("Block badsound:bad names an unknown sound set: badsound:nope"), output);
     }
@@ -152,23 +125,23 @@ class StartTest {
         assertEquals("testmod:coin", items.getFirst());
         assertTrue(items.containsAll(List.of("testmod:copper_ingot", "testmod:copper_pickaxe", "testmod:copper_block")), items.toString());
         assertEquals("testmod:copper_pickaxe", String.valueOf(BuiltInRegistries.ITEM.getKey(tab.getIconItem().getItem())));
-        registered(BuiltInRegistries.CREATIVE_MODE_TAB, "mmdlib:materials");
+        TestGame.registered(BuiltInRegistries.CREATIVE_MODE_TAB, "mmdlib:materials");
     }
 
     @Test
     void j6DefinitionRegistries() {
-        registered(registry(EVENT_CALLBACK_KEY), "mmdlib:crackhammer_crush", "mmdlib:open_menu");
-        registered(registry(MATERIALS_KEY), "testmod:copper");
-        registered(registry(ITEMS_KEY), "testmod:copper_ingot", "testmod:coin");
-        registered(registry(BLOCKS_KEY), "testmod:copper_block", "testmod:marker");
-        registered(registry(FLUIDS_KEY), "testmod:copper_molten", "testmod:goo");
-        registered(registry(ENTITIES_KEY), "testmod:copper_arrow");
+        TestGame.registered(registry(EVENT_CALLBACK_KEY), "mmdlib:crackhammer_crush", "mmdlib:open_menu");
+        TestGame.registered(registry(MATERIALS_KEY), "testmod:copper");
+        TestGame.registered(registry(ITEMS_KEY), "testmod:copper_ingot", "testmod:coin");
+        TestGame.registered(registry(BLOCKS_KEY), "testmod:copper_block", "testmod:marker");
+        TestGame.registered(registry(FLUIDS_KEY), "testmod:copper_molten", "testmod:goo");
+        TestGame.registered(registry(ENTITIES_KEY), "testmod:copper_arrow");
         assertEquals(8.0, registry(MATERIALS_KEY).get(ResourceLocation.parse("testmod:copper")).properties().hardness());
     }
 
     @Test
     void j12UpgradeItemsAndFluidBottle() {
-        registered(BuiltInRegistries.ITEM, "mmdlib:gearbox_upgrade", "mmdlib:capacitor_upgrade", "mmdlib:range_upgrade", "mmdlib:fluid_bottle");
+        TestGame.registered(BuiltInRegistries.ITEM, "mmdlib:gearbox_upgrade", "mmdlib:capacitor_upgrade", "mmdlib:range_upgrade", "mmdlib:fluid_bottle");
         assertInstanceOf(GearboxUpgradeItem.class, MMDLib.GEARBOX_UPGRADE.get());
         assertNotEquals(MMDLib.CAPACITOR_UPGRADE.get(), MMDLib.RANGE_UPGRADE.get());
     }
