@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -28,4 +29,9 @@ public class MinecraftServer {
     public RecipeManager getRecipeManager() { return recipeManager; }
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+
+    /** One server tick: every level ticks. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        levels.values().forEach(level -> level.tick(hasTimeLeft));
+    }
 }

@@ -48,7 +48,7 @@ public class Level implements LevelReader {
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
-    private final Long2ObjectOpenHashMap<BlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
+    protected final Long2ObjectOpenHashMap<BlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
 

@@ -20,4 +20,16 @@ public class LevelTicks<T> {
     public void schedule(BlockPos pos, T type, long triggerTick) {
         if (!hasScheduledTick(pos, type)) scheduled.add(new Scheduled<>(pos.immutable(), type, triggerTick));
     }
+
+    /** Removes and returns the ticks due by the given game time, in the order they were scheduled. */
+    public List<BlockPos> takeDue(T type, long gameTime) {
+        List<BlockPos> due = new ArrayList<>();
+        scheduled.removeIf(tick -> tick.type() == type && tick.triggerTick() <= gameTime && due.add(tick.pos()));
+        return due;
+    }
+
+    /** The types of the ticks due by the given game time. */
+    public List<T> dueTypes(long gameTime) {
+        return scheduled.stream().filter(tick -> tick.triggerTick() <= gameTime).map(Scheduled::type).distinct().toList();
+    }
 }

@@ -33,6 +33,8 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
 
+    public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.tick(this, level, pos, random); }
+
     public boolean is(Block block) { return owner == block; }
 
     public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
