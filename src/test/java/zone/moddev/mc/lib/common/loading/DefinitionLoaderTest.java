@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -18,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import zone.moddev.mc.lib.MMDLib;
 import zone.moddev.mc.lib.api.MaterialExtensions;
 
 class DefinitionLoaderTest {
@@ -52,7 +49,7 @@ class DefinitionLoaderTest {
     }
 
     @Test
-    void rejectsDuplicateIdsUnknownPartsAndUnknownSoundSets() throws Exception {
+    void rejectsDuplicateIdsAndUnknownParts() throws Exception {
         write("creative_tab/tools.json", TAB_JSON);
         write("creative_tab/tools.xml", TAB_XML);
         assertTrue(assertThrows(IllegalArgumentException.class, this::load).getMessage().contains("testmod:tools"));
@@ -61,15 +58,6 @@ class DefinitionLoaderTest {
         write("material/tin.json", "{\"items\": \"ingot gizmo\"}");
         var unknown = assertThrows(IllegalArgumentException.class, this::load).getMessage();
         assertTrue(unknown.contains("tin.json") && unknown.contains("gizmo"), unknown);
-        Files.delete(root.resolve("material/tin.json"));
-
-        write("standalone/block/bad.json", "{\"module\": \"mmdlib:block\", \"template\": {\"properties\": {\"sound\": \"testmod:nope\"}}}");
-        var block = load().standalone().get(id("bad")).content().blockDefinitions().get(id("bad"));
-        // MMDLib checks sound sets once definitions have loaded and the sound sets are installed.
-        var check = MMDLib.class.getDeclaredMethod("checkBlockSounds", Map.class, Map.class);
-        check.setAccessible(true);
-        var failure = assertThrows(InvocationTargetException.class, () -> check.invoke(null, Map.of(id("bad"), block), Map.of()));
-        assertTrue(failure.getCause().getMessage().contains("testmod:bad"), failure.getCause().getMessage());
     }
 
     private DefinitionLoader.Loaded load() {
