@@ -32,6 +32,9 @@ public class MinecraftServer {
 
     /** One server tick: every level ticks. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        net.neoforged.fml.startup.LoopbackConnection.flush(); // the client's packets, then the tick, then the replies
         levels.values().forEach(level -> level.tick(hasTimeLeft));
+        net.neoforged.fml.startup.LoopbackConnection.flush();
+        net.neoforged.fml.startup.IntegratedClient.serverTicked();
     }
 }

@@ -28,6 +28,7 @@ public final class CraftTweakerAPI {
     private static Path scriptsDirectory = Path.of("scripts");
     private static IScriptRunManager scriptRunManager;
     private static IAccessibleElementsProvider accessibleElements;
+    private static java.util.function.Consumer<RecipeHolder<?>> recipeSink = recipe -> { };
 
     private CraftTweakerAPI() {
     }
@@ -81,6 +82,12 @@ public final class CraftTweakerAPI {
         if (RECIPES.putIfAbsent(recipe.id(), recipe) != null) {
             throw new IllegalArgumentException("A recipe with id " + recipe.id() + " was already added");
         }
+        recipeSink.accept(recipe);
+    }
+
+    /** Where added recipes go: the host's recipe manager. */
+    public static void setRecipeSink(java.util.function.Consumer<RecipeHolder<?>> sink) {
+        recipeSink = sink;
     }
 
     public static synchronized Map<ResourceLocation, RecipeHolder<?>> addedRecipes() {

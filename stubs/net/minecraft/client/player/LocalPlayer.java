@@ -10,4 +10,16 @@ public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, BlockPos pos, float yRot) {
         super(level, pos, yRot);
     }
+
+    /** The server is told (ServerboundContainerClosePacket), then the client's menu closes. */
+    @Override
+    public void closeContainer() {
+        net.neoforged.fml.startup.LoopbackConnection.closeContainer(containerMenu.containerId);
+        super.closeContainer();
+    }
+
+    /** The server closed the menu: it closes here without telling the server. */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+    }
 }

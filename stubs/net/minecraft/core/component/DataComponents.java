@@ -22,6 +22,9 @@ public final class DataComponents {
     public static final DataComponentType<Tool> TOOL = register("tool",
             builder -> builder.persistent(Tool.CODEC));
 
+    public static final DataComponentType<net.minecraft.world.item.component.ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles",
+            builder -> builder.persistent(net.minecraft.world.item.component.ChargedProjectiles.CODEC));
+
     private DataComponents() {
     }
 

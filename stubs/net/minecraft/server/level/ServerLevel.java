@@ -21,6 +21,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    /** The randomTickSpeed game rule: random ticks per 16x16x16 section and tick (3 by default; 4096 ticks every block). */
+    public int randomTickSpeed = 3;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), server.getRecipeManager(), false);
@@ -37,6 +39,12 @@ public class ServerLevel extends Level {
                 BlockState state = getBlockState(pos);
                 if (state.is(block)) state.tick(this, pos, random);
             }
+        }
+        // Random ticks: each randomly ticking block has randomTickSpeed chances in 4096 (vanilla's per-section draw).
+        for (long packed : blockPositions()) {
+            BlockPos pos = BlockPos.of(packed);
+            BlockState state = getBlockState(pos);
+            if (state.isRandomlyTicking() && random.nextInt(4096) < randomTickSpeed) state.randomTick(this, pos, random);
         }
         for (BlockEntity entity : List.copyOf(blockEntities.values())) {
             BlockState state = entity.getBlockState();
@@ -55,6 +63,12 @@ public class ServerLevel extends Level {
     public Entity getEntity(UUID uuid) {
         for (Entity entity : entities) if (entity.getUUID().equals(uuid)) return entity;
         return null;
+    }
+
+    /** The block goes to the client at the end of the tick. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        net.neoforged.fml.startup.IntegratedClient.blockChanged(this, pos);
     }
 
     @Override

@@ -207,6 +207,26 @@ public abstract class Entity {
 
     public void tick() {
         tickCount++;
+        if (level != null && !level.isClientSide) touchBlocks();
+    }
+
+    // Vanilla's move/checkInsideBlocks: the block stood on is stepped on, the blocks the box is in are entered.
+    private void touchBlocks() {
+        BlockPos on = new BlockPos((int) Math.floor(x), (int) Math.floor(y - 0.2), (int) Math.floor(z));
+        var below = level.getBlockState(on);
+        for (AABB part : below.getCollisionShape(level, on, net.minecraft.world.phys.shapes.CollisionContext.empty()).toAabbs()) {
+            if (Math.abs(on.getY() + part.maxY - y) < 1.0E-4) {
+                below.getBlock().stepOn(level, on, below, this);
+                break;
+            }
+        }
+        AABB box = getBoundingBox();
+        for (int bx = (int) Math.floor(box.minX + 1.0E-7); bx <= (int) Math.floor(box.maxX - 1.0E-7); bx++)
+            for (int by = (int) Math.floor(box.minY + 1.0E-7); by <= (int) Math.floor(box.maxY - 1.0E-7); by++)
+                for (int bz = (int) Math.floor(box.minZ + 1.0E-7); bz <= (int) Math.floor(box.maxZ - 1.0E-7); bz++) {
+                    BlockPos inside = new BlockPos(bx, by, bz);
+                    level.getBlockState(inside).entityInside(level, inside, this);
+                }
     }
 
     /** Writes this entity with its type id; false when it cannot be saved. */

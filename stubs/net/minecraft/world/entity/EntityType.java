@@ -21,6 +21,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Arrow> ARROW = register("arrow",
             Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F).clientTrackingRange(4).updateInterval(20));
 
+    public static final EntityType<net.minecraft.world.entity.projectile.FishingHook> FISHING_BOBBER = register("fishing_bobber",
+            Builder.<net.minecraft.world.entity.projectile.FishingHook>of((type, level) -> null, MobCategory.MISC).noSave().noSummon().sized(0.25F, 0.25F));
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;

@@ -17,6 +17,12 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.create(containerId, inventory);
     }
 
+    /** NeoForge IMenuTypeExtension: a menu built by an IContainerFactory reads the extra data the server sent. */
+    public T create(int containerId, Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf data) {
+        return constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory
+                ? factory.create(containerId, inventory, data) : create(containerId, inventory);
+    }
+
     public FeatureFlagSet requiredFeatures() {
         return requiredFeatures;
     }

@@ -39,11 +39,18 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
+        var snapshot = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
         ItemStack stack = context.getItemInHand();
         Player player = context.getPlayer();
         BlockState placed = level.getBlockState(pos);
         if (placed.is(block)) placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        // NeoForge: the placement is announced; a cancelled one is undone.
+        if (!level.isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(
+                snapshot, level.getBlockState(context.getClickedPos().relative(context.getClickedFace().getOpposite())), player)).isCanceled()) {
+            level.setBlock(pos, snapshot.getState(), 11);
+            return InteractionResult.FAIL;
+        }
         if (player == null || !player.isCreative()) stack.shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }

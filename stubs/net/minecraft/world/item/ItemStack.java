@@ -190,6 +190,40 @@ public final class ItemStack {
         }
     }
 
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return getItem().useOn(context);
+    }
+
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, Player player, net.minecraft.world.InteractionHand hand) {
+        return getItem().use(level, player, hand);
+    }
+
+    public void mineBlock(net.minecraft.world.level.Level level, BlockState state, net.minecraft.core.BlockPos pos, Player player) {
+        if (!isEmpty()) getItem().mineBlock(this, level, state, pos, player);
+    }
+
+    public int getUseDuration(LivingEntity entity) {
+        return getItem().getUseDuration(this, entity);
+    }
+
+    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
+    }
+
+    public void releaseUsing(net.minecraft.world.level.Level level, LivingEntity entity, int timeLeft) {
+        getItem().releaseUsing(this, level, entity, timeLeft);
+    }
+
+    // NeoForge IItemStackExtension
+    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> recipeType) {
+        return isEmpty() ? 0 : getItem().getBurnTime(this, recipeType);
+    }
+
+    // NeoForge IItemStackExtension
+    public boolean canPerformAction(net.neoforged.neoforge.common.ItemAbility action) {
+        return !isEmpty() && getItem().canPerformAction(this, action);
+    }
+
     public boolean isCorrectToolForDrops(BlockState state) {
         return getItem().isCorrectToolForDrops(this, state);
     }

@@ -133,12 +133,18 @@ public class Level implements LevelReader {
             if (entity == null) getBlockEntity(pos);
             else entity.setBlockState(state);
         }
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
             updateNeighborsAt(pos, old.getBlock());
             if (state.hasAnalogOutputSignal()) updateNeighbourForOutputSignal(pos, state.getBlock());
         }
+        // The neighbours' shapes follow (vanilla passes the flags on without UPDATE_NEIGHBORS and UPDATE_SUPPRESS_DROPS).
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) state.updateNeighbourShapes(this, pos, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS));
         return true;
     }
+
+    /** The positions holding a block other than air (what a server level's random ticks draw from). */
+    protected long[] blockPositions() { return blocks.keySet().toLongArray(); }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
@@ -178,6 +184,12 @@ public class Level implements LevelReader {
             signal = Math.max(signal, getBlockState(neighbor).getDirectSignal(this, neighbor, direction));
         }
         return signal;
+    }
+
+    /** Whether any neighbour sends power into {@code pos}. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction direction : Direction.values()) if (getSignal(pos.relative(direction), direction) > 0) return true;
+        return false;
     }
 
     public boolean mayInteract(Player player, BlockPos pos) { return true; }

@@ -205,6 +205,8 @@ public final class Launcher {
         }
         ModList.of(List.copyOf(files));
         FMLLoader.setGameLayer(gameLayer(files));
+        if (ModList.get().isLoaded("crafttweaker")) // CraftTweaker starts first: its plugins and script runs
+            com.blamejared.crafttweaker.CraftTweakerHost.start(gameDir, files.stream().map(file -> Map.entry(file.loader(), file.classRoots())).toList());
 
         var containers = new ArrayList<ModContainer>();
         var buses = new LinkedHashMap<String, IEventBus>();
@@ -239,7 +241,9 @@ public final class Launcher {
         BuiltInRegistries.REGISTRY.stream().filter(registry -> !order.contains(registry)).forEach(order::add);
         for (Registry<?> registry : order) post(buses, events, new RegisterEvent(registry.key(), registry));
         dispatch(buses, FMLCommonSetupEvent::new);
-        post(buses, events, new RegisterCapabilitiesEvent());
+        var capabilities = new RegisterCapabilitiesEvent();
+        net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper.registerVanillaProviders(capabilities); // NeoForge's own providers
+        post(buses, events, capabilities);
         post(buses, events, new RegisterPayloadHandlersEvent());
         if (dist == Dist.CLIENT) {
             dispatch(buses, FMLClientSetupEvent::new);
@@ -251,7 +255,12 @@ public final class Launcher {
             post(buses, events, new ModelEvent.RegisterGeometryLoaders());
         }
         dispatch(buses, FMLLoadCompleteEvent::new);
-        if (dist == Dist.CLIENT) loadLanguage(packs(files, buses, events, PackType.CLIENT_RESOURCES));
+        if (dist == Dist.CLIENT) {
+            var clientPacks = packs(files, buses, events, PackType.CLIENT_RESOURCES);
+            loadLanguage(clientPacks);
+            post(buses, events, new ModelEvent.ModifyBakingResult(ClientModels.bake(clientPacks,
+                    ((ModelEvent.RegisterGeometryLoaders) events.get(ModelEvent.RegisterGeometryLoaders.class)).getLoaders())));
+        }
 
         // The (integrated) server: its data packs, a reload, its configs, then the level.
         var packs = packs(files, buses, events, PackType.SERVER_DATA);
@@ -272,8 +281,24 @@ public final class Launcher {
         var level = server.getAllLevels().iterator().next();
         var player = new ServerPlayer(level, BlockPos.ZERO, 0);
         level.addFreshEntity(player);
+        if (ModList.get().isLoaded("curios")) top.theillusivec4.curios.common.CuriosHost.start(new DataResources(packs), player); // its slots, the player's curios
+        if (dist == Dist.CLIENT) IntegratedClient.connect(level);
+        if (dist == Dist.CLIENT) LoopbackConnection.connect((RegisterPayloadHandlersEvent) events.get(RegisterPayloadHandlersEvent.class),
+                (RegisterMenuScreensEvent) events.get(RegisterMenuScreensEvent.class), player);
+        if (dist == Dist.CLIENT && ModList.get().isLoaded("jei")) // the client joined a world: JEI starts on its plugins
+            mezz.jei.library.startup.JeiStarter.start(files.stream().map(file -> Map.entry(file.loader(), file.classRoots())).toList());
         return new Handle(dist, List.copyOf(containers), Collections.unmodifiableMap(buses), Collections.unmodifiableMap(events),
                 resources, server, level, player);
+    }
+
+    /** The host's data run: starts, posts GatherDataEvent (every mod, server data) on the mod buses, runs the providers into {@code output}. */
+    public static Handle runData(Path gameDir, List<Path> mods, Path output) {
+        Handle handle = start(Dist.CLIENT, gameDir, mods);
+        var generator = new net.minecraft.data.DataGenerator(output);
+        var event = new net.neoforged.neoforge.data.event.GatherDataEvent(generator, handle.buses().keySet(), true);
+        handle.buses().forEach((modId, bus) -> fail("Mod " + modId, "GatherDataEvent", () -> bus.post(event)));
+        fail("Data generation", "its providers", generator::run);
+        return handle;
     }
 
     // Vanilla's bootstrap: the game's own registry entries exist before any mod loads.
@@ -547,6 +572,16 @@ public final class Launcher {
             }
         });
         resources.getRecipeManager().replaceRecipes(recipes);
+        var loot = new java.util.HashMap<ResourceLocation, JsonObject>();
+        manager.listResources("loot_table", file -> file.getPath().endsWith(".json")).forEach((file, resource) -> {
+            try (Reader reader = resource.openAsReader()) {
+                loot.put(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), file.getPath().substring("loot_table/".length(),
+                        file.getPath().length() - ".json".length())), JsonParser.parseReader(reader).getAsJsonObject());
+            } catch (IOException | RuntimeException error) {
+                LOGGER.error("Couldn't parse loot table {}: {}", file, error.getMessage());
+            }
+        });
+        net.minecraft.world.level.storage.loot.LootTable.load(loot);
 
         var event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(resources));
         events.put(AddReloadListenerEvent.class, event);

@@ -14,6 +14,8 @@ public final class ItemAbilities {
     public static final Set<ItemAbility> DEFAULT_SHEARS_ACTIONS =
             of("shears_dig", "shears_harvest", "shears_remove_armor", "shears_carve", "shears_disarm", "shears_trim");
 
+    public static final Set<ItemAbility> DEFAULT_SHIELD_ACTIONS = of("shield_block");
+
     private ItemAbilities() {}
 
     private static Set<ItemAbility> of(String... names) {

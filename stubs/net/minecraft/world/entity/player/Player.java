@@ -40,6 +40,40 @@ public class Player extends LivingEntity {
         containerMenu = inventoryMenu;
     }
 
+    /** The player's tick between NeoForge's PlayerTickEvent.Pre and .Post. */
+    @Override
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
+        super.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
+
+    /** A melee attack: AttackEntityEvent, then 1 + the main hand's attack damage modifiers, then the weapon's hurtEnemy. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        ItemStack weapon = getMainHandItem();
+        float damage = 1.0F;
+        for (var entry : weapon.getItem().getDefaultAttributeModifiers().modifiers()) {
+            if (entry.attribute().getPath().equals("generic.attack_damage")) damage += (float) entry.modifier().amount();
+        }
+        var source = new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.PLAYER_ATTACK, this, this);
+        if (target instanceof LivingEntity living && living.hurt(source, damage) && weapon.getItem().hurtEnemy(weapon, living, this)) {
+            weapon.getItem().postHurtEnemy(weapon, living, this);
+        }
+    }
+
+    /** The hook this player's rod has cast, or null. */
+    public net.minecraft.world.entity.projectile.FishingHook fishing;
+
+    /** The ammo a projectile weapon would shoot: the hands first, then the inventory; a creative player always has an arrow. */
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem)) return ItemStack.EMPTY;
+        for (ItemStack stack : java.util.stream.Stream.concat(java.util.stream.Stream.of(getOffhandItem(), getMainHandItem()), inventory.items.stream()).toList()) {
+            if (stack.getItem() instanceof net.minecraft.world.item.ArrowItem) return stack;
+        }
+        return isCreative() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
+
     public Inventory getInventory() {
         return inventory;
     }

@@ -27,6 +27,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
@@ -67,6 +69,37 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
 
+    /** A player broke the block with a tool able to harvest it: its drops fall. */
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, @Nullable net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+
+    /** The block's loot table: {@code <namespace>:blocks/<path>}. */
+    public ResourceLocation getLootTable() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath());
+    }
+
+    public static java.util.List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                                                     @Nullable net.minecraft.world.level.block.entity.BlockEntity blockEntity, @Nullable Entity entity, ItemStack tool) {
+        return net.minecraft.world.level.storage.loot.LootTable.get(state.getBlock().getLootTable()).getRandomItems(tool, state);
+    }
+
+    /** NeoForge: the drops become item entities, BlockDropsEvent may change them, then they enter the level. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+                                     @Nullable Entity entity, ItemStack tool) {
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        var drops = new java.util.ArrayList<net.minecraft.world.entity.item.ItemEntity>();
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) {
+            var item = new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+            item.setDefaultPickUpDelay();
+            drops.add(item);
+        }
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockDropsEvent(server, pos, state, blockEntity, drops, entity, tool));
+        if (!event.isCanceled()) event.getDrops().forEach(level::addFreshEntity);
+    }
+
     /** NeoForge: whether redstone dust next to this block bends toward it. */
     public boolean canConnectRedstone(BlockState state, BlockGetter level, BlockPos pos, @Nullable Direction direction) {
         return state.isSignalSource() && direction != null;
@@ -81,6 +114,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static void updateOrDestroy(BlockState oldState, BlockState newState, Level level, BlockPos pos, int flags) {
         if (newState == oldState) return;
         if (newState.isAir()) {
+            // Vanilla's level.destroyBlock: the block's drops fall unless suppressed.
+            if (!level.isClientSide && (flags & UPDATE_SUPPRESS_DROPS) == 0) dropResources(oldState, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY);
             if (!level.isClientSide) level.removeBlock(pos, (flags & UPDATE_MOVE_BY_PISTON) != 0);
         } else {
             level.setBlock(pos, newState, flags);

@@ -14,6 +14,12 @@ public final class Blocks {
     public static final Block IRON_BLOCK = register("iron_block",
             new Block(BlockBehaviour.Properties.of().mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(5.0F, 6.0F).sound(SoundType.METAL)));
 
+    // The grasses mmdlib's #mmdlib:scythe_harvestable names.
+    public static final Block SHORT_GRASS = register("short_grass", new Block(BlockBehaviour.Properties.of().noCollission().replaceable()));
+    public static final Block TALL_GRASS = register("tall_grass", new Block(BlockBehaviour.Properties.of().noCollission().replaceable()));
+    public static final Block FERN = register("fern", new Block(BlockBehaviour.Properties.of().noCollission().replaceable()));
+    public static final Block LARGE_FERN = register("large_fern", new Block(BlockBehaviour.Properties.of().noCollission().replaceable()));
+
     private Blocks() {}
 
     private static Block register(String name, Block block) {

@@ -129,7 +129,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (super.mouseClicked(mouseX, mouseY, button)) return true;
-        return findSlot(mouseX, mouseY) != null || !hasClickedOutside(mouseX, mouseY, leftPos, topPos, button);
+        Slot slot = findSlot(mouseX, mouseY);
+        if (slot != null) slotClicked(slot, slot.index, button, hasShiftDown()
+                ? net.minecraft.world.inventory.ClickType.QUICK_MOVE : net.minecraft.world.inventory.ClickType.PICKUP);
+        return slot != null || !hasClickedOutside(mouseX, mouseY, leftPos, topPos, button);
+    }
+
+    /** The game mode clicks the client's menu and sends the container-click packet to the server. */
+    protected void slotClicked(Slot slot, int slotId, int button, net.minecraft.world.inventory.ClickType type) {
+        net.neoforged.fml.startup.LoopbackConnection.containerClick(menu, slotId, button, type);
     }
 
     @Override

@@ -46,6 +46,9 @@ public abstract class BlockEntity {
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 
+    /** NeoForge: the client reads the server's update tag (loadWithComponents: loadAdditional). */
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
+
     @Nullable
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 

@@ -123,6 +123,23 @@ public class BlockState {
 
     public boolean hasAnalogOutputSignal() { return owner.hasAnalogOutputSignal(this); }
 
+    public int getAnalogOutputSignal(Level level, BlockPos pos) { return owner.getAnalogOutputSignal(this, level, pos); }
+
+    public boolean isRandomlyTicking() { return owner.properties.isRandomlyTicking; }
+
+    public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.randomTick(this, level, pos, random); }
+
+    public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, net.minecraft.world.entity.player.Player player,
+                                                               net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
+    public void entityInside(Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) { owner.entityInside(this, level, pos, entity); }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public String toString() {

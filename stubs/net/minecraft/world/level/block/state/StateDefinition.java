@@ -44,6 +44,10 @@ public class StateDefinition<O, S> {
 
     public List<Property<?>> getProperties() { return properties; }
 
+    public Property<?> getProperty(String name) {
+        return properties.stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
+
     public S any() { return ordered.get(0); }
 
     /** The canonical state holding exactly {@code values}. */

@@ -495,6 +495,7 @@ public final class RecipeProcessor implements Processor<RecipeProcessor.State>, 
         paused = state.paused();
         runner.idleProgress(state.progress());
         state.status().ifPresent(sent -> status = sent);
+        redstoneRunning = !paused && status == Status.RUNNING;
         syncedTime = state.cycle().map(CyclePlan::time).orElse(0);
     }
 
