@@ -16,6 +16,10 @@ public class CrossbowItem extends ProjectileWeaponItem {
         super(properties);
     }
 
+    public static int getChargeDuration(ItemStack stack, LivingEntity entity) {
+        return CHARGE_DURATION;
+    }
+
     public static boolean isCharged(ItemStack stack) {
         ChargedProjectiles charged = stack.get(DataComponents.CHARGED_PROJECTILES);
         return charged != null && !charged.items().isEmpty();

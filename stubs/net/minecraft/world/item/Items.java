@@ -17,6 +17,7 @@ public class Items {
     public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
     public static final Item ARROW = register("arrow", new ArrowItem(new Item.Properties()));
     public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
+    public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(new Item.Properties()));
 
     private static Item register(String name, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);

@@ -9,12 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -48,7 +50,7 @@ class ClientSetupTest {
     @BeforeAll
     static void start() throws IOException {
         game = TestGame.start(dir, "clienttest",
-                "mmdlib/material/zinc.json", "{\"hardness\": 5, \"strength\": 4, \"color\": 3368652, \"items\": \"ingot arrow\", \"blocks\": \"block\"}",
+                "mmdlib/material/zinc.json", "{\"hardness\": 5, \"strength\": 4, \"color\": 3368652, \"items\": \"ingot arrow bow\", \"blocks\": \"block\"}",
                 "mmdlib/machine/press.xml", """
                         <machine xmlns="https://moddev.zone/mmdlib/screen" name="Press">
                           <recipe-type id="clienttest:pressing" name="Pressing"/>
@@ -65,7 +67,7 @@ class ClientSetupTest {
     }
 
     @Test
-    void j23TintsAndArrowRenderer() {
+    void j23TintsArrowRendererAndBowPull() {
         var colors = game.event(RegisterColorHandlersEvent.Item.class).getItemColors();
         var ingot = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("clienttest:zinc_ingot")));
         assertEquals(0x3366cc, colors.getColor(ingot, 0));
@@ -74,6 +76,16 @@ class ClientSetupTest {
         assertEquals(0x3366cc, game.event(RegisterColorHandlersEvent.Block.class).getBlockColors().getColor(block, null, null, 0));
         assertTrue(game.event(EntityRenderersEvent.RegisterRenderers.class).getEntityRenderers()
                 .containsKey(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("clienttest:zinc_arrow"))));
+        // The material's bow has vanilla's pull: none at rest, some while drawn
+        var player = game.player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("clienttest:zinc_bow"))));
+        var bow = player.getMainHandItem();
+        var pull = ItemProperties.getProperty(bow, ResourceLocation.withDefaultNamespace("pull"));
+        assertEquals(0, pull.call(bow, null, player, 0));
+        player.startUsingItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 5; i++) player.tick();
+        assertTrue(pull.call(bow, null, player, 0) > 0);
+        player.stopUsingItem();
     }
 
     @Test

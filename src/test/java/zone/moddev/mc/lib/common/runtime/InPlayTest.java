@@ -1,6 +1,7 @@
 package zone.moddev.mc.lib.common.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,6 +33,9 @@ import net.minecraft.world.level.block.PressurePlateBlock;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.WeightedPressurePlateBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.phys.AABB;
@@ -46,6 +50,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zone.moddev.mc.lib.TestGame;
 import zone.moddev.mc.lib.api.MaterialEventContexts;
+import zone.moddev.mc.lib.common.factories.BlockEntityFactory;
 
 /** Jobs J7-J11 in play: a test mod's material, blocks and handlers (the public static methods below) through the start. */
 public class InPlayTest {
@@ -74,12 +79,17 @@ public class InPlayTest {
                 "mmdlib/extension/play.json", extension + "]}",
                 "mmdlib/material/copper.json", "{\"hardness\": 8, \"strength\": 6, \"damage\": 2, \"harvest_tags\": [\"minecraft:mineable/pickaxe\"],"
                         + " \"special\": {\"item_burn_time\": 300}, \"items\": \"ingot pickaxe scythe helmet chestplate bow crossbow arrow shield"
-                        + " shears fishing_rod crackhammer\", \"blocks\": \"block ore play:switch play:source slab stairs door pressure_plate weighted_pressure_plate\","
+                        + " shears fishing_rod crackhammer\", \"blocks\": \"block ore play:switch play:source play:bench slab stairs door pressure_plate weighted_pressure_plate\","
                         + " \"events\": {" + bindings + "}}",
                 "mmdlib/block/switch.json", "{\"factory\": \"mmdlib:block\", \"factory_data\": {\"redstone\": {\"input\": true, \"comparator\": \"input\"}},"
                         + " \"template\": {\"properties\": {\"random_ticks\": true}, \"events\": {\"block-right-click\": \"play:click_block\","
                         + " \"block-placed\": \"play:placed\", \"block-broken\": \"play:broken\", \"block-stepped-on\": \"play:stepped\","
                         + " \"block-random-tick\": \"play:random\", \"redstone-changed\": \"play:redstone\"}}}",
+                // A block entity with a screen, its module binding mmdlib's open_menu handler
+                "mmdlib/block/bench.json", "{\"factory\": \"mmdlib:machine\", \"part\": {\"block_entity\": {\"factory\": \"play:bench\"}},"
+                        + " \"template\": {\"events\": {\"block-right-click\": \"mmdlib:open_menu\"}}}",
+                "mmdlib/screen/copper_bench.xml", "<screen xmlns=\"https://moddev.zone/mmdlib/screen\" title=\"t\" block-entity=\""
+                        + Bench.class.getName() + "\"><label text=\"t\"/></screen>",
                 "mmdlib/block/source.json", "{\"factory\": \"mmdlib:block\", \"factory_data\": {\"redstone\": {\"output\": 15, \"comparator\": 7}}, \"template\": {}}",
                 "mmdlib/standalone/block/hard.json", "{\"module\": \"mmdlib:block\", \"template\": {\"tags\": [\"minecraft:mineable/pickaxe\","
                         + " \"minecraft:incorrect_for_iron_tool\"], \"properties\": {\"requires_correct_tool\": true}}}",
@@ -97,8 +107,17 @@ public class InPlayTest {
                     + " [{\"function\": \"minecraft:set_count\", \"count\": 2, \"conditions\": [" + when + "{\"type\": \"double\"}}]}]" : "") + "}]"
                     + (block.endsWith("door") ? ", \"conditions\": [" + when + "{\"half\": \"lower\"}}]" : "") + "}]}"));
         }
+        // The entry also hands the bench's block entity to a register of the mod's own
+        files.addAll(List.of("play/ExampleMod.java", TestGame.entry("play").replace("            }\n        }));", "            }\n"
+                + "            var types = net.neoforged.neoforge.registries.DeferredRegister.create(net.minecraft.core.registries.Registries.BLOCK_ENTITY_TYPE, MODID);\n"
+                + "            registrar.blockEntityHandles().values().forEach(handle -> handle.register(types));\n            types.register(modBus);\n        }));")));
         Files.createDirectories(dir.resolve("serverconfig"));
         Files.writeString(dir.resolve("serverconfig/mmdlib-server.toml"), "[crackhammer]\ncrush_count = 3\n");
+        zone.moddev.mc.lib.util.Registries.BLOCK_ENTITY_FACTORIES.register(ResourceLocation.parse("play:bench"), new BlockEntityFactory<Bench, Boolean>() {
+            public Class<Bench> blockEntityClass() { return Bench.class; }
+            public com.mojang.serialization.Codec<Boolean> settingsCodec() { return com.mojang.serialization.Codec.unit(Boolean.TRUE); }
+            public Bench create(BlockEntityType<Bench> type, BlockPos position, BlockState state, zone.moddev.mc.lib.common.types.MMDBlockEntity definition, Boolean settings) { return new Bench(type, position, state); }
+        });
         game = TestGame.start(dir, "play", files.toArray(String[]::new));
         level = game.level();
         player = game.player();
@@ -128,6 +147,10 @@ public class InPlayTest {
     public static void tool_click(Player player, MaterialEventContexts.ToolTarget target) { LOG.add("tool " + target.getClass().getSimpleName()); }
     public static void harvest(Player player, MaterialEventContexts.Harvest harvest) {
         if (mode.equals("bonus")) harvest.drops().add(new ItemEntity(harvest.level(), harvest.position().getX(), harvest.position().getY(), harvest.position().getZ(), stack("copper_ingot", 1)));
+    }
+
+    public static class Bench extends BlockEntity {
+        public Bench(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
     }
 
     static Item item(String name) { return BuiltInRegistries.ITEM.get(ResourceLocation.parse("play:" + name)); }
@@ -184,6 +207,13 @@ public class InPlayTest {
         assertTrue(player.gameMode.destroyBlock(pos));
         assertEquals(List.of("tool BlockTarget", "placed " + pos, "click north", "broken", "random", "stepped true", "redstone 0>15", "broken"), LOG);
         assertEquals(List.of("1 play:copper_switch"), pickUp(pos));
+        // mmdlib:open_menu opens the screen of the block's block entity
+        var bench = new BlockPos(-2, 0, 0);
+        level.setBlock(bench, block("copper_bench").defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        click(bench, Direction.NORTH);
+        assertEquals(level.getBlockEntity(bench), assertInstanceOf(zone.moddev.mc.lib.gui.runtime.MachineMenu.class, player.containerMenu).blockEntity);
+        player.closeContainer();
     }
 
     @Test

@@ -35,6 +35,8 @@ import zone.moddev.mc.lib.gui.ElementActions;
 import zone.moddev.mc.lib.gui.Screens;
 import zone.moddev.mc.lib.gui.client.ElementRenderers;
 import zone.moddev.mc.lib.gui.client.MachineScreen;
+import zone.moddev.mc.lib.gui.client.PopoutRenderer;
+import zone.moddev.mc.lib.gui.client.StatsDrawer;
 import zone.moddev.mc.lib.gui.layout.Rect;
 import zone.moddev.mc.lib.gui.load.ScreenException;
 import zone.moddev.mc.lib.gui.load.ScreenLoader;
@@ -164,6 +166,7 @@ class ScreensInPlayTest {
                 <screen xmlns="https://moddev.zone/mmdlib/screen" abstract="true" block-entity="zone.moddev.mc.lib.machine.neoforge.DefinedMachineEntity">
                   <vbox spacing="2"><label id="heading" text="screen.screenmod.heading" text-fallback="Heading"/><placeholder name="body" required="true"/></vbox>
                   <popout id="note" kind="info" text="screen.screenmod.note" text-fallback="Careful"/>
+                  <popout id="warn" kind="warning" value="#getWarnings"/>
                 </screen>
                 """,
                 "mmdlib/machine/grinder.xml", """
@@ -349,6 +352,32 @@ class ScreensInPlayTest {
             tick();
         }
         assertEquals(RedstoneControl.Mode.READ, ((DefinedMachineEntity) server.blockEntity).screenRedstone().mode(2));
+        // Reading face 2 with the range turned outside pauses the machine: its warning reaches the popout, which opens from its tab
+        assertEquals(List.of(), screen.getMenu().value(element(screen, "warn"), false));
+        assertTrue(redstone.send(RedstoneMenu.OUTSIDE, 2, 0, 1));
+        tick();
+        tick();
+        assertTrue(((DefinedMachineEntity) server.blockEntity).screenRedstone().paused());
+        assertTrue(screen.getMenu().value(element(screen, "warn"), false).toString().contains("redstone_waiting"));
+        var warn = screen.drawers().entries().stream().filter(drawer -> drawer.id().equals("popout:id:warn")).findFirst().orElseThrow();
+        Rect tab = warn.tabBounds();
+        assertTrue(screen.mouseClicked(tab.x() + tab.width() / 2, tab.y() + tab.height() / 2, 0));
+        assertTrue(warn.open());
+        assertFalse(warn.presentation(PopoutRenderer.Presentation.class).orElseThrow().lines().isEmpty());
+        // The server samples the energy received into the stats pages; the stats drawer's unit button cycles the pages
+        var stats = screen.getMenu().components().get(BuiltinMenuComponents.STATS);
+        java.util.function.Supplier<String> received = () -> stats.pages().getFirst().lines().get(1).getString();
+        assertTrue(received.get().contains("—"), received.get());
+        game.level().getCapability(Capabilities.EnergyStorage.BLOCK, new BlockPos(0, 0, 1), null).receiveEnergy(100, false);
+        for (int i = 0; i < 21; i++) tick();
+        assertFalse(received.get().contains("—"), received.get());
+        var drawer = (StatsDrawer) screen.drawers().entries().stream().filter(StatsDrawer.class::isInstance).findFirst().orElseThrow();
+        tab = drawer.tabBounds();
+        assertTrue(screen.mouseClicked(tab.x() + tab.width() / 2, tab.y() + tab.height() / 2, 0));
+        assertEquals(ResourceLocation.parse("mmdlib:tick"), drawer.selectedPage().orElseThrow());
+        Rect body = drawer.exclusions().get(1);
+        assertTrue(screen.mouseClicked(body.right() - 10, body.y() + 8, 0));
+        assertEquals(ResourceLocation.parse("mmdlib:second"), drawer.selectedPage().orElseThrow());
     }
 
     @Test
