@@ -31,36 +31,6 @@ public class DoubleTag extends NumericTag {
     }
 
     @Override
-    public long getAsLong() {
-        return (long) Math.floor(value);
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) Math.floor(value);
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) ((int) Math.floor(value) & 0xFFFF);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) ((int) Math.floor(value) & 0xFF);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return value;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) value;
-    }
-
-    @Override
     public Number getAsNumber() {
         return value;
     }

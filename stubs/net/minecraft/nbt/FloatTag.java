@@ -31,36 +31,6 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    public long getAsLong() {
-        return (long) value;
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) Math.floor(value);
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) ((int) Math.floor(value) & 0xFFFF);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) ((int) Math.floor(value) & 0xFF);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return (double) value;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return value;
-    }
-
-    @Override
     public Number getAsNumber() {
         return value;
     }

@@ -6,17 +6,33 @@ public abstract class NumericTag implements Tag {
     protected NumericTag() {
     }
 
-    public abstract long getAsLong();
+    public long getAsLong() {
+        return floating() ? (long) Math.floor(getAsNumber().doubleValue()) : getAsNumber().longValue();
+    }
 
-    public abstract int getAsInt();
+    public int getAsInt() {
+        return floating() ? (int) Math.floor(getAsNumber().doubleValue()) : getAsNumber().intValue();
+    }
 
-    public abstract short getAsShort();
+    public short getAsShort() {
+        return (short) getAsInt();
+    }
 
-    public abstract byte getAsByte();
+    public byte getAsByte() {
+        return (byte) getAsInt();
+    }
 
-    public abstract double getAsDouble();
+    public double getAsDouble() {
+        return getAsNumber().doubleValue();
+    }
 
-    public abstract float getAsFloat();
+    public float getAsFloat() {
+        return getAsNumber().floatValue();
+    }
+
+    private boolean floating() {
+        return getAsNumber() instanceof Double || getAsNumber() instanceof Float;
+    }
 
     public abstract Number getAsNumber();
 
