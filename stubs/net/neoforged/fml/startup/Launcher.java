@@ -25,7 +25,6 @@ import java.lang.module.ModuleReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
@@ -49,7 +48,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.tools.ToolProvider;
+import javax.tools.JavaCompiler;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -152,11 +151,22 @@ public final class Launcher {
         @Override public String getFileName() { return file.getFileName().toString(); }
     }
 
-    /** Starts on the mod folders or jars named, then prints what each registry holds for each mod. */
+    /**
+     * Starts on the mod folders or jars named (an argument may list several, split as a class path), then prints what each registry holds for each mod. With
+     * {@code --data <output> --mod <id>...} it is the host's data run for those mods, writing into the output folder.
+     */
     public static void main(String[] args) {
         Handle handle;
         try {
-            handle = start(Dist.CLIENT, Path.of(""), Arrays.stream(args).map(Path::of).toList());
+            var mods = new ArrayList<Path>();
+            var dataMods = new LinkedHashSet<String>();
+            Path output = null;
+            for (int i = 0; i < args.length; i++) {
+                if (args[i].equals("--data")) output = Path.of(args[++i]);
+                else if (args[i].equals("--mod")) dataMods.add(args[++i]);
+                else Arrays.stream(args[i].split(java.io.File.pathSeparator)).map(Path::of).forEach(mods::add);
+            }
+            handle = output == null ? start(Dist.CLIENT, Path.of(""), mods) : runData(Path.of(""), mods, output, dataMods);
         } catch (RuntimeException | LinkageError error) {
             if (Boolean.getBoolean("launcher.trace")) error.printStackTrace();
             var messages = new LinkedHashSet<String>();
@@ -291,11 +301,11 @@ public final class Launcher {
                 resources, server, level, player);
     }
 
-    /** The host's data run: starts, posts GatherDataEvent (every mod, server data) on the mod buses, runs the providers into {@code output}. */
-    public static Handle runData(Path gameDir, List<Path> mods, Path output) {
+    /** The host's data run: starts, posts GatherDataEvent (the mods asked for, server data) on the mod buses, runs the providers into {@code output}. */
+    public static Handle runData(Path gameDir, List<Path> mods, Path output, Set<String> dataMods) {
         Handle handle = start(Dist.CLIENT, gameDir, mods);
         var generator = new net.minecraft.data.DataGenerator(output);
-        var event = new net.neoforged.neoforge.data.event.GatherDataEvent(generator, handle.buses().keySet(), true);
+        var event = new net.neoforged.neoforge.data.event.GatherDataEvent(generator, dataMods, true);
         handle.buses().forEach((modId, bus) -> fail("Mod " + modId, "GatherDataEvent", () -> bus.post(event)));
         fail("Data generation", "its providers", generator::run);
         return handle;
@@ -333,15 +343,20 @@ public final class Launcher {
         if (Files.isDirectory(mod)) {
             var classRoots = new ArrayList<>(List.of(mod));
             compile(mod).ifPresent(classRoots::add);
-            var urls = new ArrayList<URL>();
-            for (Path root : classRoots) urls.add(root.toUri().toURL());
-            var loader = new URLClassLoader(mod.getFileName().toString(), urls.toArray(URL[]::new), Launcher.class.getClassLoader());
-            return new ModFile(mod, mod, loader, classRoots, modIds(mod.resolve(MODS_TOML)));
+            for (Path root : classRoots) gameLoader().accept(root.toUri().toURL());
+            return new ModFile(mod, mod, Launcher.class.getClassLoader(), classRoots, modIds(mod.resolve(MODS_TOML)));
         }
         if (!Files.isRegularFile(mod)) throw new IllegalArgumentException("No mod folder or jar: " + mod);
         Path root = FileSystems.newFileSystem(mod).getPath("/");
-        var loader = new URLClassLoader(mod.getFileName().toString(), new URL[] {mod.toUri().toURL()}, Launcher.class.getClassLoader());
-        return new ModFile(mod, root, loader, List.of(root), modIds(root.resolve(MODS_TOML)));
+        gameLoader().accept(mod.toUri().toURL());
+        return new ModFile(mod, root, Launcher.class.getClassLoader(), List.of(root), modIds(root.resolve(MODS_TOML)));
+    }
+
+    // As in the host, one loader holds every mod's classes: the one holding mmdlib, to which each mod's class roots are added.
+    @SuppressWarnings("unchecked")
+    private static java.util.function.Consumer<URL> gameLoader() {
+        if (Launcher.class.getClassLoader() instanceof java.util.function.Consumer<?> loader) return (java.util.function.Consumer<URL>) loader;
+        throw new IllegalStateException("Start the JVM with -Djava.system.class.loader=net.neoforged.fml.startup.GameLoader");
     }
 
     // The mod ids of a mod file, read from its neoforge.mods.toml as the host does.
@@ -367,11 +382,20 @@ public final class Launcher {
         }
         if (sources.isEmpty()) return Optional.empty();
         Path out = Files.createTempDirectory("mod-classes-");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (var written = Files.walk(out)) {
+                written.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException ignored) {
+                // left to the system's temporary files
+            }
+        }));
         var args = new ArrayList<>(List.of("-d", out.toString(), "-cp", System.getProperty("java.class.path"),
                 "--release", "21", "-proc:none", "-nowarn"));
         args.addAll(sources);
         var errors = new ByteArrayOutputStream();
-        if (ToolProvider.getSystemJavaCompiler().run(null, null, new PrintStream(errors, true, StandardCharsets.UTF_8),
+        // The JDK's compiler, from the boot layer (the game loader's parent is the platform loader, which doesn't see it)
+        var compiler = java.util.ServiceLoader.load(ModuleLayer.boot(), JavaCompiler.class).findFirst().orElseThrow();
+        if (compiler.run(null, null, new PrintStream(errors, true, StandardCharsets.UTF_8),
                 args.toArray(String[]::new)) != 0) {
             throw new IllegalArgumentException("Cannot compile the sources of mod folder " + mod + ":\n" + errors.toString(StandardCharsets.UTF_8));
         }

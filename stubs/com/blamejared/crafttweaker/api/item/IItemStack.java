@@ -9,6 +9,12 @@ import net.minecraft.world.item.ItemStack;
 public interface IItemStack extends IIngredient {
     ItemStack getInternal();
 
+    /** A stack is an ingredient of its own count. */
+    @Override
+    default com.blamejared.crafttweaker.api.ingredient.type.IIngredientWithAmount asIIngredientWithAmount() {
+        return new com.blamejared.crafttweaker.api.ingredient.type.IIngredientWithAmount(this, getInternal().getCount());
+    }
+
     static IItemStack of(ItemStack stack) {
         return new MCItemStack(stack);
     }

@@ -50,7 +50,8 @@ public final class TestGame {
     /** Starts the launcher's main in its own JVM (registries are static) on a mod that must fail; returns its output. */
     public static String failedStart(Path mod) throws Exception {
         var process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), mod.toString())
+                "-Djava.system.class.loader=net.neoforged.fml.startup.GameLoader", "-cp", System.getProperty("java.class.path"),
+                Launcher.class.getName(), mod.toString())
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(1, process.waitFor(), output);

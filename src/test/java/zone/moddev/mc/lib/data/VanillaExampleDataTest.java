@@ -27,9 +27,10 @@ class VanillaExampleDataTest {
 
     @Test
     void j28DataRunWritesTheGeneratedRecipes() throws Exception {
+        // As the README's data command (exec:exec@data) runs it
         System.setProperty("mmdlib.projectDir", Path.of("").toAbsolutePath().toString());
         Path out = dir.resolve("generated");
-        Launcher.runData(dir, List.of(), out);
+        Launcher.main(new String[] {"--data", out.toString(), "--mod", "mmdlib"});
         List<String> files;
         try (var walk = Files.walk(out)) {
             files = walk.filter(Files::isRegularFile).map(file -> out.relativize(file).toString().replace('\\', '/')).sorted().toList();

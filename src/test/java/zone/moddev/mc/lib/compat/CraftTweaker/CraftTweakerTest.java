@@ -185,6 +185,7 @@ class CraftTweakerTest {
         var misplaced = new ScriptMachineRecipeBuilder("ctmod:pressing").inputItems("nowhere", stack(Items.REDSTONE, 1), 1, true).time(1);
         var error = assertThrows(IllegalArgumentException.class, () -> misplaced.build("bad"));
         assertTrue(error.getMessage().startsWith("Machine recipe bad: ") && error.getMessage().contains("unknown recipe input group nowhere"), error.getMessage());
+        assertThrows(IllegalArgumentException.class, () -> new CrushingRecipeManager().addRecipe("two", stack(Items.REDSTONE, 1), stack(Items.ENDER_EYE, 2)));
     }
 
     private static IItemStack stack(Item item, int count) {

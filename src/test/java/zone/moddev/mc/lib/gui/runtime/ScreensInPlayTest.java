@@ -61,6 +61,7 @@ class ScreensInPlayTest {
                 public final class Handlers {
                     public static void go(zone.moddev.mc.lib.gui.runtime.ScreenClick click) { count("go:" + click.button() + ":" + click.shift()); }
                     public static void hover(zone.moddev.mc.lib.gui.runtime.ScreenHover hover) { count("hover:" + hover.entered()); }
+                    public static int level(net.minecraft.world.level.block.entity.BlockEntity machine) { return machine.getBlockPos().getX() + 7; }
                     static void count(String what) { System.getProperties().merge("screenmod." + what, "1", (a, b) -> String.valueOf(Integer.parseInt((String) a) + 1)); }
                 }
                 """,
@@ -191,6 +192,7 @@ class ScreensInPlayTest {
                       <vbox>
                         <button id="go" text="screen.screenmod.go" text-fallback="Go" tooltip="screen.screenmod.go.tip" tooltip-fallback="Starts" on-click="screenmod:go" on-hover="screenmod:hover"/>
                         <energy-gauge id="power" length="20"/>
+                        <gauge id="level" length="20" color="#FF0000" value="screenmod.Handlers#level" max="#getTime(0)"/>
                       </vbox>
                       <group label="screen.screenmod.extras" label-fallback="Extras"><vbox>
                         <fluid-tank id="water" tank="0" length="30"/>
@@ -244,6 +246,9 @@ class ScreensInPlayTest {
         // The base's label and popout, the fill's button, and the processing generator's slots and progress
         for (String id : List.of("heading", "note", "go", "power", "slot_0", "slot_2", "generated_progress")) assertTrue(bound.screen().find(id).isPresent(), id);
         assertTrue(Screens.get(ResourceLocation.parse("screenmod:base/framed")).isEmpty());
+        // A static getter of the mod's own class, bound in the embedded screen: its value reaches the client
+        MachineScreen screen = open(new BlockPos(5, 0, 0));
+        assertEquals(12, ((Number) screen.getMenu().value(element(screen, "level"), false)).intValue());
         String output = TestGame.failedStart(TestGame.writeMod(dir, "badscreen", "mmdlib/machine/press.xml",
                 "<machine xmlns=\"https://moddev.zone/mmdlib/screen\" name=\"Press\">\n<screen title=\"t\">\n"
                         + "  <button id=\"b\" text=\"t\"/>\n</screen>\n</machine>\n"));
