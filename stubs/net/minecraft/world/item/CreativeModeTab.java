@@ -7,9 +7,12 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 public class CreativeModeTab {
     private final Component displayName;
@@ -57,10 +60,13 @@ public class CreativeModeTab {
 
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(parameters, stack -> {
+        Output output = stack -> {
             if (stack.getCount() != 1) throw new IllegalArgumentException("Stack size must be exactly 1");
             items.add(stack);
-        });
+        };
+        displayItemsGenerator.accept(parameters, output);
+        // NeoForge: the mods add to any tab while it builds.
+        ModLoader.postEvent(new BuildCreativeModeTabContentsEvent(BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).orElseThrow(), output));
         displayItems = List.copyOf(items);
     }
 

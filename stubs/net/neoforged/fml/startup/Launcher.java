@@ -210,6 +210,7 @@ public final class Launcher {
 
         var containers = new ArrayList<ModContainer>();
         var buses = new LinkedHashMap<String, IEventBus>();
+        net.neoforged.fml.ModLoader.setBuses(buses.values());
         for (ModFile file : files) {
             var classes = scan(file);
             for (String modId : file.modIds()) {

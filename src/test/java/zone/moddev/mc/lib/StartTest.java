@@ -47,14 +47,16 @@ class StartTest {
         String entry = TestGame.entry("testmod");
         Path mod = TestGame.writeMod(dir, "testmod", "testmod/ExampleMod.java", entry,
                 "mmdlib/material/copper.json", "{\"hardness\": 8, \"strength\": 6, \"items\": \"ingot pickaxe helmet arrow testmod:gear\", \"blocks\": \"block\"}",
-                "mmdlib/item/gear.json", "{\"factory\": \"mmdlib:basic_item\", \"template\": {}}",
+                "mmdlib/item/gear.json", "{\"factory\": \"mmdlib:basic_item\", \"template\": {\"group\": \"testmod:spares\"}}",
                 "mmdlib/standalone/block/marker.json", "{\"module\": \"mmdlib:block\", \"template\": {\"properties\": {\"sound\": \"testmod:clank\"}}}",
-                "mmdlib/standalone/item/coin.json", "{\"module\": \"mmdlib:ingot\"}",
+                "mmdlib/standalone/item/coin.json", "{\"module\": \"mmdlib:ingot\", \"template\": {\"creative_menu_stacks\": [{\"count\": 4, \"tabs\": [\"testmod:spares\"]}]}}",
                 "mmdlib/standalone/fluid/goo.json", "{\"module\": \"mmdlib:molten\"}",
                 "mmdlib/sound/ding.json", "{}",
                 "mmdlib/sound_type/clank.json", "{\"base\": \"metal\", \"volume\": 0.8}",
                 "mmdlib/creative_tab/tools.json", "{\"title_fallback\": \"Tools\", \"icon\": \"testmod:copper_pickaxe\","
                         + " \"contents\": [\"testmod:coin\", {\"material\": \"testmod:copper\"}]}",
+                "mmdlib/creative_tab/spares.json", "{\"contents\": [\"testmod:marker\"]}",
+                "mmdlib/creative_tab/main.json", "{\"icon\": \"testmod:coin\", \"default_for_mod\": true}",
                 "data/testmod/tags/item/shiny.json", "{\"values\": [\"testmod:copper_ingot\", \"#testmod:coins\"]}",
                 "data/testmod/tags/item/coins.json", "{\"values\": [\"testmod:coin\"]}");
         Files.createDirectories(dir.resolve("serverconfig"));
@@ -76,7 +78,7 @@ class StartTest {
     void j1StartAndConfig() throws Exception {
         assertEquals(List.of("mmdlib", "testmod"), game.mods().stream().map(mod -> mod.getModId()).toList());
         assertTrue(log.contains("Loaded MMDLib definitions: 2 item modules, 1 block modules, 0 fluid modules, 1 extension files, "
-                + "1 materials, 1 standalone blocks, 1 standalone items, 1 standalone fluids, 1 sound events, 1 creative tabs"), log);
+                + "1 materials, 1 standalone blocks, 1 standalone items, 1 standalone fluids, 1 sound events, 3 creative tabs"), log);
         var loader = FMLLoader.getGameLayer().findModule("testmod").orElseThrow().getClassLoader();
         assertEquals("testmod", Class.forName("testmod.ExampleMod", false, loader).getAnnotation(
                 net.neoforged.fml.common.Mod.class).value());
@@ -119,13 +121,22 @@ class StartTest {
 
     @Test
     void j5CreativeTabs() {
-        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("testmod:tools"));
-        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, false, game.server().registryAccess()));
-        var items = tab.getDisplayItems().stream().map(ItemStack::getItem).map(BuiltInRegistries.ITEM::getKey).map(String::valueOf).toList();
+        var items = contents("testmod:tools");
         assertEquals("testmod:coin", items.getFirst());
         assertTrue(items.containsAll(List.of("testmod:copper_ingot", "testmod:copper_pickaxe", "testmod:copper_block")), items.toString());
+        var tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("testmod:tools"));
         assertEquals("testmod:copper_pickaxe", String.valueOf(BuiltInRegistries.ITEM.getKey(tab.getIconItem().getItem())));
         TestGame.registered(BuiltInRegistries.CREATIVE_MODE_TAB, "mmdlib:materials");
+        // group and creative_menu_stacks name spares; main, the default tab, gets the items that name no tab
+        assertEquals(List.of("testmod:marker", "testmod:coin", "testmod:copper_gear"), contents("testmod:spares"));
+        var main = contents("testmod:main");
+        assertTrue(main.containsAll(List.of("testmod:copper_ingot", "testmod:marker")) && !main.contains("testmod:coin"), main.toString());
+    }
+
+    static List<String> contents(String id) {
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse(id));
+        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, false, game.server().registryAccess()));
+        return tab.getDisplayItems().stream().map(ItemStack::getItem).map(BuiltInRegistries.ITEM::getKey).map(String::valueOf).toList();
     }
 
     @Test

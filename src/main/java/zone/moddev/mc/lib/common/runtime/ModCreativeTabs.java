@@ -3,17 +3,21 @@ package zone.moddev.mc.lib.common.runtime;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 import zone.moddev.mc.lib.MMDLib;
+import zone.moddev.mc.lib.common.types.MMDItem;
 
 /** MMDLib's own creative tabs: the items of every loaded material, and MMDLib's other items. */
 public final class ModCreativeTabs {
@@ -30,6 +34,28 @@ public final class ModCreativeTabs {
 
     public static void register(IEventBus bus) {
         TABS.register(bus);
+        bus.addListener(ModCreativeTabs::definedItems);
+    }
+
+    /**
+     * Into any tab: the stacks of item definitions that name it, and when it is its namespace's default_for_mod tab, that
+     * namespace's items whose definitions name no tab. Tab stacks are single (the host refuses others), so a count is not kept.
+     */
+    private static void definedItems(BuildCreativeModeTabContentsEvent event) {
+        var tab = event.getTabKey().location();
+        for (var registrar : RuntimeContentRegistrar.instances()) {
+            var definition = registrar.creativeTabDefinitions().get(tab);
+            registrar.items().forEach((id, item) -> {
+                var itemDefinition = MMDLib.itemDefinitions().get(id);
+                var stacks = itemDefinition == null ? List.<MMDItem.CreativeStack>of() : itemDefinition.creativeStacks();
+                if (stacks.isEmpty() && definition != null && definition.defaultForMod()) event.accept(new ItemStack(item.get()));
+                stacks.stream().filter(stack -> stack.tabs().contains(tab.toString())).forEach(stack -> {
+                    var result = new ItemStack(stack.item() == null ? item.get() : BuiltInRegistries.ITEM.get(stack.item()));
+                    if (stack.tag() != null) result.set(DataComponents.CUSTOM_DATA, CustomData.of(stack.tag()));
+                    event.accept(result);
+                });
+            });
+        }
     }
 
     private static CreativeModeTab tab(String name, String title, Supplier<List<Item>> items) {
