@@ -111,10 +111,6 @@ class JeiCuriosTest {
                                 net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse("testmod:tin_crackhammer")));
                     }
                 }
-                """,
-                "assets/testmod/lang/en_us.json", """
-                {"jei.mmdlib.machine.energy": "%s FE", "jei.mmdlib.machine.time": "%s s", "jei.mmdlib.machine.chance": "%s%% chance",
-                 "jei.mmdlib.machine.not_consumed": "Not consumed"}
                 """);
         // JEI and Curios are loaded as mods of those ids.
         game = Launcher.start(Dist.CLIENT, dir, List.of(TestGame.writeMod(dir, "jei"), TestGame.writeMod(dir, "curios"), mod));

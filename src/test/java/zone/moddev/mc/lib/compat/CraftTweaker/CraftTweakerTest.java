@@ -82,7 +82,7 @@ class CraftTweakerTest {
             var mallet = new ScriptItemBuilder("mallet", "mmdlib:hammer");
             mallet.configureTool(tool);
             mallet.build();
-            new ScriptFluidBuilder("goo", "mmdlib:molten").build();
+            new ScriptFluidBuilder("goo").build();
             new ScriptSoundBuilder("ding").build();
             var clank = new ScriptSoundTypeBuilder("clank");
             clank.setBase("metal");

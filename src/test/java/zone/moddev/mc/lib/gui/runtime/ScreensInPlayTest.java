@@ -411,6 +411,9 @@ class ScreensInPlayTest {
             assertTrue(elements.stream().anyMatch(type.type()::isInstance), field.getName());
         }
         ElementRenderers.GLOBAL.validate(screen.getMenu().bound.screen());
+        // The processor button's tooltip and its action, from MMDLib's own lang file
+        Rect pause = screen.bounds(element(screen, "pause"));
+        assertEquals(List.of("Click to pause"), screen.tooltipLines(element(screen, "pause"), pause.x() + 1, pause.y() + 1).stream().map(Component::getString).toList());
         for (Element element : elements) {
             Rect bounds = screen.bounds(element);
             screen.render(graphics(), bounds.x() + 1, bounds.y() + 1, 0.5F);
