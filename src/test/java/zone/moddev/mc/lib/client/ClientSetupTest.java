@@ -74,6 +74,9 @@ class ClientSetupTest {
         assertEquals(-1, colors.getColor(ingot, 1));
         var block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse("clienttest:zinc_block")).defaultBlockState();
         assertEquals(0x3366cc, game.event(RegisterColorHandlersEvent.Block.class).getBlockColors().getColor(block, null, null, 0));
+        // The molten fluid (and its ghost) is tinted the material's colour, opaque
+        var molten = BuiltInRegistries.FLUID.get(ResourceLocation.parse("clienttest:zinc_molten"));
+        assertEquals(0xFF3366cc, net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions.of(molten).getTintColor());
         assertTrue(game.event(EntityRenderersEvent.RegisterRenderers.class).getEntityRenderers()
                 .containsKey(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("clienttest:zinc_arrow"))));
         // The material's bow has vanilla's pull: none at rest, some while drawn

@@ -152,6 +152,9 @@ public class FluidStorage implements IFluidHandler, INBTSerializable<CompoundTag
         return tank(tank).fill(fluid, action);
     }
 
+    /** Index of the tank with the given ID, or -1. */
+    public int tankIndex(String id) { return tankIds.indexOf(id); }
+
     /** Set a tank's contents to a copy of the given stack. */
     public void restoreFluid(int tank, FluidStack fluid) {
         tank(tank).setFluid(fluid.copy());

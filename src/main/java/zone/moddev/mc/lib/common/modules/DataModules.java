@@ -123,7 +123,7 @@ public final class DataModules {
             FluidBuilder b = template.toBuilder().setName(id).setFactory(factory).setFactoryData(factoryData);
             if (materialDefaults) {
                 var p = material.properties();
-                b = b.setTintColor(p.color());
+                b = b.setTintColor(0xFF000000 | p.color());
                 if (p.special().containsKey("temperature")) b = b.setTemperature(integer(p, "temperature"));
                 if (p.special().containsKey("density")) b = b.setDensity(integer(p, "density"));
                 if (p.special().containsKey("viscosity")) b = b.setViscosity(integer(p, "viscosity"));

@@ -9,12 +9,12 @@ import net.minecraft.world.level.block.Block;
 
 import zone.moddev.mc.lib.common.types.MMDMaterial;
 
-/** A tool tier whose numbers come from the material's stats. */
-public record MaterialToolTier(MMDMaterial material, TagKey<Block> incorrect, Supplier<Ingredient> repair)
+/** A tool tier whose numbers come from the material's stats; {@code uses} above 0 stands for the durability. */
+public record MaterialToolTier(MMDMaterial material, TagKey<Block> incorrect, Supplier<Ingredient> repair, int uses)
         implements Tier {
     @Override
     public int getUses() {
-        return new MaterialStats(material).toolDurability();
+        return uses > 0 ? uses : new MaterialStats(material).toolDurability();
     }
 
     @Override

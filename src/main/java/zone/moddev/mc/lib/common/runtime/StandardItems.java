@@ -127,7 +127,7 @@ public final class StandardItems {
         private final Set<ItemAbility> abilities;
 
         public Tool(final MaterialToolTier tier, final ToolSettings settings, final Properties properties) {
-            super(tier, settings.apply(tier, properties));
+            super(new MaterialToolTier(tier.material(), tier.incorrect(), tier.repair(), settings.uses(tier)), settings.apply(tier, properties));
             this.material = tier.material();
             this.abilities = settings.abilities();
         }
@@ -211,12 +211,16 @@ public final class StandardItems {
                             "Invalid mmdlib:tool factory_data for " + part.templateId() + ": " + message));
         }
 
-        Item.Properties apply(final MaterialToolTier tier, final Item.Properties properties) {
+        int uses(final MaterialToolTier tier) {
             final MaterialStats stats = new MaterialStats(tier.material());
             int uses = this.durability.stat()
                     .map(key -> stats.scaledDurability(key, this.durability.toolFactor()))
                     .orElseGet(() -> Math.max(1, (int) (this.durability.toolFactor() * stats.toolDurability())));
-            uses = Math.max(uses, (int) this.durability.minimum());
+            return Math.max(uses, (int) this.durability.minimum());
+        }
+
+        Item.Properties apply(final MaterialToolTier tier, final Item.Properties properties) {
+            final MaterialStats stats = new MaterialStats(tier.material());
             final float miningSpeed = this.speed.stat()
                     .map(key -> stats.scaledEfficiency(key, this.speed.toolFactor(), this.speed.minimum()))
                     .orElseGet(() -> (float) Math.max(this.speed.minimum(), this.speed.toolFactor() * stats.toolEfficiency()));
@@ -237,7 +241,7 @@ public final class StandardItems {
                 ));
             }
 
-            return properties.durability(uses)
+            return properties.durability(uses(tier))
                     .component(DataComponents.TOOL, new net.minecraft.world.item.component.Tool(rules, 1.0F, 1))
                     .attributes(DiggerItem.createAttributes(tier, this.attackDamage, this.attackSpeed));
         }

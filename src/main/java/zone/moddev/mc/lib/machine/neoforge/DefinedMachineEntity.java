@@ -854,6 +854,13 @@ public class DefinedMachineEntity extends BaseMachine implements ProcessorMachin
     }
 
     @Override
+    public Map<String, SideConfig> screenSides() {
+        final Map<String, SideConfig> sides = new HashMap<>();
+        resources.automation().groups().forEach(group -> sides.put(group.id(), group.sides()));
+        return sides;
+    }
+
+    @Override
     protected MachineInventoryLifecycle machineInventory() {
         return inventory;
     }

@@ -1,5 +1,7 @@
 package zone.moddev.mc.lib.machine.neoforge;
 
+import java.util.stream.IntStream;
+
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -45,21 +47,26 @@ public final class MachineRecoveryItem extends Item {
             if (type.equals(ResourceType.ITEMS.id().toString())) {
                 ItemStack item = ItemStack.parseOptional(target.getLevel().registryAccess(), data.getCompound("item"));
                 if (!item.isEmpty()) {
-                    ItemStack remaining = Transfer.insert(target.items, item, false);
+                    String id = data.getCompound("item").getString("SlotId");
+                    int slot = IntStream.range(0, target.items.getSlots()).filter(s -> id.equals(target.items.address(s).inventory()
+                            + "::" + target.items.storage(s).slotId(target.items.localSlot(s)))).findFirst().orElse(-1);
+                    ItemStack remaining = slot >= 0 ? target.items.insertResult(slot, item, false) : Transfer.insert(target.items, item, false);
                     if (remaining.getCount() < item.getCount()) {
                         changed = true;
                         if (remaining.isEmpty()) data.remove("item");
-                        else data.put("item", remaining.save(target.getLevel().registryAccess()));
+                        else data.getCompound("item").putInt("count", remaining.getCount());
                     }
                 }
             } else if (type.equals(ResourceType.FLUIDS.id().toString())) {
                 FluidStack fluid = FluidStack.parseOptional(target.getLevel().registryAccess(), data.getCompound("fluid"));
-                int moved = target.fluids.fill(fluid, IFluidHandler.FluidAction.EXECUTE);
+                int tank = target.fluids.tankIndex(data.getCompound("fluid").getString("TankId"));
+                int moved = tank >= 0 ? target.fluids.fillResult(tank, fluid, IFluidHandler.FluidAction.EXECUTE)
+                        : target.fluids.fill(fluid, IFluidHandler.FluidAction.EXECUTE);
                 if (moved > 0) {
                     changed = true;
                     fluid.shrink(moved);
                     if (fluid.isEmpty()) data.remove("fluid");
-                    else data.put("fluid", fluid.save(target.getLevel().registryAccess()));
+                    else data.getCompound("fluid").putInt("amount", fluid.getAmount());
                 }
             } else if (type.equals(ResourceType.ENERGY.id().toString()) && target.energy != null) {
                 long amount = Math.max(0L, data.getLong("energy"));

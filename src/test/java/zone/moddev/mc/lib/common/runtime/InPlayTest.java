@@ -79,7 +79,7 @@ public class InPlayTest {
                 "mmdlib/extension/play.json", extension + "]}",
                 "mmdlib/material/copper.json", "{\"hardness\": 8, \"strength\": 6, \"damage\": 2, \"harvest_tags\": [\"minecraft:mineable/pickaxe\"],"
                         + " \"special\": {\"item_burn_time\": 300}, \"items\": \"ingot pickaxe scythe helmet chestplate bow crossbow arrow shield"
-                        + " shears fishing_rod crackhammer\", \"blocks\": \"block ore play:switch play:source play:bench slab stairs door pressure_plate weighted_pressure_plate\","
+                        + " shears fishing_rod crackhammer play:mattock\", \"blocks\": \"block ore play:switch play:source play:bench slab stairs door pressure_plate weighted_pressure_plate\","
                         + " \"events\": {" + bindings + "}}",
                 "mmdlib/block/switch.json", "{\"factory\": \"mmdlib:block\", \"factory_data\": {\"redstone\": {\"input\": true, \"comparator\": \"input\"}},"
                         + " \"template\": {\"properties\": {\"random_ticks\": true}, \"events\": {\"block-right-click\": \"play:click_block\","
@@ -90,6 +90,8 @@ public class InPlayTest {
                         + " \"template\": {\"events\": {\"block-right-click\": \"mmdlib:open_menu\"}}}",
                 "mmdlib/screen/copper_bench.xml", "<screen xmlns=\"https://moddev.zone/mmdlib/screen\" title=\"t\" block-entity=\""
                         + Bench.class.getName() + "\"><label text=\"t\"/></screen>",
+                "mmdlib/item/mattock.json", "{\"factory\": \"mmdlib:tool\", \"factory_data\": {\"mineable\": \"minecraft:mineable/pickaxe\","
+                        + " \"durability\": {\"tool_factor\": 2}}, \"template\": {}}",
                 "mmdlib/block/source.json", "{\"factory\": \"mmdlib:block\", \"factory_data\": {\"redstone\": {\"output\": 15, \"comparator\": 7}}, \"template\": {}}",
                 "mmdlib/standalone/block/hard.json", "{\"module\": \"mmdlib:block\", \"template\": {\"tags\": [\"minecraft:mineable/pickaxe\","
                         + " \"minecraft:incorrect_for_iron_tool\"], \"properties\": {\"requires_correct_tool\": true}}}",
@@ -256,6 +258,8 @@ public class InPlayTest {
         assertTrue(player.gameMode.destroyBlock(pos) && player.gameMode.destroyBlock(pos.above()));
         assertEquals(List.of("1 play:copper_block"), pickUp(pos));
         assertEquals(2, pickaxe.getDamageValue());
+        // An mmdlib:tool lasts as its durability setting says: twice the tier's 192.
+        assertEquals(384, stack("copper_mattock", 1).getMaxDamage());
         // Scythe: the harvestable neighbours fall with the block.
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) level.setBlock(new BlockPos(30 + x, 0, z), Blocks.SHORT_GRASS.defaultBlockState(), 3);
         hold("copper_scythe");

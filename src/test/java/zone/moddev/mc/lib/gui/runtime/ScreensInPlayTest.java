@@ -299,6 +299,11 @@ class ScreensInPlayTest {
         assertTrue(click(screen, "recipe", 9, 1));
         tick();
         assertTrue(main.selectedRecipe().isEmpty());
+        // With nothing carried a click opens the browser, which lists the recipes
+        assertTrue(click(screen, "recipe", 9, 0));
+        tick();
+        var view = screen.getMenu().elementStates().get(element(screen, "recipe"), zone.moddev.mc.lib.gui.model.elements.RecipeSelectorElement.VIEW);
+        assertEquals("screenmod:redstone_labbing", view.getList("rows", 10).getCompound(0).getString("id"));
         server.setCarried(new ItemStack(Items.BUCKET));
         tick();
         assertTrue(click(screen, "recipe", 9, 0));
@@ -309,6 +314,15 @@ class ScreensInPlayTest {
         tick();
         assertEquals(Items.BUCKET, screen.getMenu().slot((SlotElement) element(screen, "ghost")).getItem().getItem());
         assertEquals(1, server.getCarried().getCount());
+        // The side config's header picks its second group, the water tank's; a click on its front face cycles that face
+        var automation = ((DefinedMachineEntity) server.blockEntity).resources.automation();
+        var waterSides = automation.group(automation.index("water")).sides();
+        IoMode front = waterSides.get(zone.moddev.mc.lib.api.capabilities.RelativeFace.FRONT);
+        assertTrue(click(screen, "sides", 5, 0));
+        tick();
+        assertTrue(click(screen, "sides", 50, 0));
+        tick();
+        assertNotEquals(front, waterSides.get(zone.moddev.mc.lib.api.capabilities.RelativeFace.FRONT));
         // The drain button under a filled tank toggles draining, and the setting comes back to the client
         var tank = (zone.moddev.mc.lib.gui.model.elements.FluidTankElement) element(screen, "water");
         game.level().getCapability(Capabilities.FluidHandler.BLOCK, pos, null).fill(

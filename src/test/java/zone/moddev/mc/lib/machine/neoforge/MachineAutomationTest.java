@@ -109,7 +109,8 @@ class MachineAutomationTest {
                 "autotest/Addons.java", ADDONS, "autotest/Carrier.java", CARRIER,
                 "mmdlib/material/zinc.json", "{\"hardness\": 5, \"strength\": 5, \"items\": \"ingot\"}",
                 "mmdlib/machine/vat.xml", VAT.formatted(4000),
-                "mmdlib/machine/small_vat.xml", VAT.formatted(1000).replace("Vat", "Small Vat"),
+                "mmdlib/machine/small_vat.xml", VAT.formatted(1000).replace("Vat", "Small Vat")
+                        .replace("output\"/>", "output\" limit=\"4\"/>").replace("1000\"", "1000\" role=\"output\" mode=\"output\""),
                 "mmdlib/machine/carrier.xml", "<machine xmlns=\"https://moddev.zone/mmdlib/screen\" name=\"Carrier\" portable=\"true\">"
                         + "<processor id=\"main\" class=\"autotest.Carrier\"/><storage><items><slots id=\"box\"/></items></storage>" + SCREEN + "</machine>",
                 // Input slots take only recipe inputs; this recipe wants more zinc than the tests give it, so it never runs.
@@ -223,8 +224,9 @@ class MachineAutomationTest {
         var picked = game.player().getInventory().items.stream().filter(stack -> stack.is(item("autotest:carrier"))).findFirst().orElseThrow();
         assertEquals(7, PortableData.read(picked, "main").getInt("charge"));
 
-        // Breaking drops the items; what no longer fits (here a tank shrunk since the save) goes into a recovery capsule.
+        // Breaking drops the items; what no longer fits (here a tank and an output slot shrunk since the save) goes into a recovery capsule.
         vat.items.setStackInSlot(0, new ItemStack(item("autotest:zinc_ingot"), 5));
+        vat.items.setStackInSlot(1, new ItemStack(item("autotest:zinc_ingot"), 10));
         vat.fluids.fill(new FluidStack(BuiltInRegistries.FLUID.get(ResourceLocation.parse("autotest:zinc_molten")), 3000), FluidAction.EXECUTE);
         CompoundTag saved = new CompoundTag();
         vat.saveAdditional(saved, level.registryAccess());
@@ -235,15 +237,17 @@ class MachineAutomationTest {
         assertTrue(game.player().gameMode.destroyBlock(small));
         var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(small).inflate(1), entity -> true).stream().map(ItemEntity::getItem).toList();
         assertTrue(drops.stream().anyMatch(stack -> stack.is(item("autotest:zinc_ingot")) && stack.getCount() == 5), drops.toString());
-        var capsule = drops.stream().filter(stack -> stack.is(MachineContent.recoveryItem())).findFirst().orElseThrow();
-        // The capsule gives what fits and keeps the rest until it is empty.
+        var capsules = drops.stream().filter(stack -> stack.is(MachineContent.recoveryItem())).toList();
+        // A capsule (one for the items, one for the fluids) gives what fits, to output tanks and slots too, and keeps the rest until it is empty.
         var restored = place("autotest:small_vat", small);
-        use(small, capsule, false);
+        capsules.forEach(capsule -> use(small, capsule, false));
         assertEquals(1000, restored.fluids.drain(1000, FluidAction.EXECUTE).getAmount());
-        assertFalse(capsule.isEmpty());
-        use(small, capsule, false);
+        assertEquals(4, restored.items.extractItem(1, 4, false).getCount());
+        assertTrue(capsules.size() == 2 && capsules.stream().noneMatch(ItemStack::isEmpty));
+        capsules.forEach(capsule -> use(small, capsule, false));
         assertEquals(1000, restored.fluids.getFluidInTank(0).getAmount());
-        assertTrue(capsule.isEmpty());
+        assertEquals(2, restored.items.getStackInSlot(1).getCount());
+        assertTrue(capsules.stream().allMatch(ItemStack::isEmpty));
     }
 
     @Test

@@ -219,7 +219,7 @@ public class RecipeSelectorElement implements SynchronizedElement {
                 .orElseGet(CompoundTag::new));
 
         if (next.getBoolean("open")) {
-            ResourceLocation filter = ResourceLocation.tryParse(next.getString("filter"));
+            ResourceLocation filter = next.getString("filter").isEmpty() ? null : ResourceLocation.tryParse(next.getString("filter"));
             var choices = processor.recipeChoices(level).stream()
                     .filter(holder -> filter == null || produces(holder, filter))
                     .toList();
