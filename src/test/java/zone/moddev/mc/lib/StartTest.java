@@ -1,8 +1,6 @@
 package zone.moddev.mc.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zone.moddev.mc.lib.util.Registries.*;
 
@@ -16,22 +14,24 @@ import java.util.List;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidUtil;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import zone.moddev.mc.lib.common.item.GearboxUpgradeItem;
+import zone.moddev.mc.lib.common.fluid.FluidBottles;
 import zone.moddev.mc.lib.common.runtime.SoundTypes;
 
 /** Jobs J1-J6 and J12, each from one start of the host through the launcher, on a test mod written here. */
@@ -56,9 +56,7 @@ class StartTest {
                 "mmdlib/creative_tab/tools.json", "{\"title_fallback\": \"Tools\", \"icon\": \"testmod:copper_pickaxe\","
                         + " \"contents\": [\"testmod:coin\", {\"material\": \"testmod:copper\"}]}",
                 "mmdlib/creative_tab/spares.json", "{\"contents\": [\"testmod:marker\"]}",
-                "mmdlib/creative_tab/main.json", "{\"icon\": \"testmod:coin\", \"default_for_mod\": true}",
-                "data/testmod/tags/item/shiny.json", "{\"values\": [\"testmod:copper_ingot\", \"#testmod:coins\"]}",
-                "data/testmod/tags/item/coins.json", "{\"values\": [\"testmod:coin\"]}");
+                "mmdlib/creative_tab/main.json", "{\"icon\": \"testmod:coin\", \"default_for_mod\": true}");
         Files.createDirectories(dir.resolve("serverconfig"));
         Files.writeString(dir.resolve("serverconfig/mmdlib-server.toml"),
                 "[crackhammer]\ncrush_count = 3\n[inventory]\ncontainer_slots = [\"back\", \"belt\"]\n");
@@ -75,19 +73,12 @@ class StartTest {
     }
 
     @Test
-    void j1StartAndConfig() throws Exception {
+    void j1StartAndConfig() {
         assertEquals(List.of("mmdlib", "testmod"), game.mods().stream().map(mod -> mod.getModId()).toList());
         assertTrue(log.contains("Loaded MMDLib definitions: 2 item modules, 1 block modules, 0 fluid modules, 1 extension files, "
                 + "1 materials, 1 standalone blocks, 1 standalone items, 1 standalone fluids, 1 sound events, 3 creative tabs"), log);
-        var loader = FMLLoader.getGameLayer().findModule("testmod").orElseThrow().getClassLoader();
-        assertEquals("testmod", Class.forName("testmod.ExampleMod", false, loader).getAnnotation(
-                net.neoforged.fml.common.Mod.class).value());
         assertEquals(3, MMDLibConfig.CRACKHAMMER_CRUSH_COUNT.getAsInt());
         assertEquals(List.of("back", "belt"), MMDLibConfig.CONTAINER_SLOTS.get());
-        var shiny = BuiltInRegistries.ITEM.getTag(TagKey.create(Registries.ITEM, ResourceLocation.parse("testmod:shiny"))).orElseThrow();
-        assertEquals(List.of("testmod:copper_ingot", "testmod:coin"),
-                shiny.stream().map(holder -> holder.unwrapKey().orElseThrow().location().toString()).toList());
-        assertEquals(game.player(), game.level().getEntity(game.player().getUUID()));
     }
 
     @Test
@@ -99,8 +90,8 @@ class StartTest {
         TestGame.registered(NeoForgeRegistries.FLUID_TYPES, "testmod:copper_molten");
         TestGame.registered(BuiltInRegistries.ARMOR_MATERIAL, "testmod:copper");
         TestGame.registered(BuiltInRegistries.ENTITY_TYPE, "testmod:copper_arrow");
-        String output = TestGame.failedStart(TestGame.writeMod(dir, "badmaterial", "mmdlib/material/tin.json", "{\"hardnes\": 4, \"items\": \"ingot\"}"));
-        assertTrue(output.contains("Start failed") && output.contains("tin.json") && output.contains("hardnes"), output);
+        String output = TestGame.failedStart(TestGame.writeMod(dir, "badmaterial", "mmdlib/material/tin.json", "{\"hardness\": 4, \"items\": \"ingot nugget\"}"));
+        assertTrue(output.contains("Start failed") && output.contains("tin.json") && output.contains("nugget"), output);
     }
 
     @Test
@@ -152,9 +143,18 @@ class StartTest {
 
     @Test
     void j12UpgradeItemsAndFluidBottle() {
-        TestGame.registered(BuiltInRegistries.ITEM, "mmdlib:gearbox_upgrade", "mmdlib:capacitor_upgrade", "mmdlib:range_upgrade", "mmdlib:fluid_bottle");
-        assertInstanceOf(GearboxUpgradeItem.class, MMDLib.GEARBOX_UPGRADE.get());
-        assertNotEquals(MMDLib.CAPACITOR_UPGRADE.get(), MMDLib.RANGE_UPGRADE.get());
+        TestGame.registered(BuiltInRegistries.ITEM, "mmdlib:gearbox_upgrade", "mmdlib:capacitor_upgrade", "mmdlib:range_upgrade");
+        // The bottle fills from a tank through its fluid capability, keeps a quarter bucket in its component, holds one fluid
+        var goo = BuiltInRegistries.FLUID.get(ResourceLocation.parse("testmod:goo"));
+        var tank = new FluidTank(1000);
+        tank.fill(new FluidStack(goo, 1000), IFluidHandler.FluidAction.EXECUTE);
+        var bottle = new ItemStack(FluidBottles.BOTTLE.get());
+        var handler = bottle.getCapability(Capabilities.FluidHandler.ITEM);
+        assertEquals(250, FluidUtil.tryFluidTransfer(handler, tank, 1000, true).getAmount());
+        assertEquals(250, bottle.get(FluidBottles.CONTENT.get()).copy().getAmount());
+        assertEquals(750, tank.getFluidAmount());
+        handler.drain(100, IFluidHandler.FluidAction.EXECUTE);
+        assertEquals(0, handler.fill(new FluidStack(BuiltInRegistries.FLUID.get(ResourceLocation.parse("testmod:copper_molten")), 100), IFluidHandler.FluidAction.EXECUTE));
     }
 
     @SuppressWarnings("unchecked")

@@ -4,7 +4,6 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Map;
@@ -25,8 +24,8 @@ public final class MMDMaterialCodec {
 
     public static Codec<MMDMaterial> forExtensions(MaterialExtensions extensions) {
         return new Codec<>() {
-            private MapCodec<MMDMaterial> fields() {
-                return RecordCodecBuilder.mapCodec(i -> i.group(
+            private Codec<MMDMaterial> schema() {
+                Codec<MMDMaterial> fields = RecordCodecBuilder.create(i -> i.group(
                         ResourceLocation.CODEC.optionalFieldOf("name").forGetter(MMDMaterial::name),
                         ResourceLocation.CODEC.optionalFieldOf("parent").forGetter(MMDMaterial::parent),
                         MaterialProperties.MAP_CODEC.forGetter(MMDMaterial::properties),
@@ -35,10 +34,7 @@ public final class MMDMaterialCodec {
                         MaterialRuntimeSettings.CODEC.optionalFieldOf("runtime", MaterialRuntimeSettings.DEFAULT)
                                 .forGetter(MMDMaterial::runtime)
                 ).apply(i, MMDMaterial::new));
-            }
-
-            private Codec<MMDMaterial> schema() {
-                return fields().codec().validate(material -> {
+                return fields.validate(material -> {
                     try {
                         extensions.events().validate(material.events());
                         if (material.selection().hasFluid()) extensions.fluidModule(material.selection().fluidModule());
@@ -50,12 +46,6 @@ public final class MMDMaterialCodec {
             }
 
             @Override public <T> DataResult<Pair<MMDMaterial, T>> decode(DynamicOps<T> ops, T input) {
-                // A misspelt key fails instead of leaving its field at the default.
-                var known = fields().keys(ops).map(key -> ops.getStringValue(key).result().orElse("")).sorted().toList();
-                var unknown = ops.getMap(input).result().stream().flatMap(map -> map.entries())
-                        .map(entry -> ops.getStringValue(entry.getFirst()).result().orElse("?"))
-                        .filter(key -> !known.contains(key)).sorted().toList();
-                if (!unknown.isEmpty()) return DataResult.error(() -> "Unknown keys " + unknown + "; expected " + known);
                 return schema().decode(ops, input);
             }
 

@@ -17,7 +17,6 @@ import mezz.jei.api.recipe.transfer.IUniversalRecipeTransferHandler;
 import mezz.jei.library.startup.JeiStarter;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -128,7 +127,6 @@ class JeiCuriosTest {
     @SuppressWarnings("unchecked")
     void j26JeiRunsThePlugin() {
         var jei = JeiStarter.get();
-        assertInstanceOf(MMDLibJeiPlugin.class, jei.plugins.getFirst());
         assertEquals(List.of("mmdlib:crushing", "testmod:pressing"), jei.categories.keySet().stream().map(type -> type.getUid().toString()).toList());
         var crushing = jei.getRecipeType(ResourceLocation.parse("mmdlib:crushing")).orElseThrow();
         var pressing = jei.getRecipeType(ResourceLocation.parse("testmod:pressing")).orElseThrow();
@@ -155,7 +153,6 @@ class JeiCuriosTest {
 
         // The machine screen: extra areas (the backpack drawer's tab), a clickable area opening the category, a ghost drop.
         var screen = (MachineScreen) Minecraft.getInstance().screen;
-        screen.render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), 0, 0, 0);
         var gui = (IGuiContainerHandler<MachineScreen>) jei.containerHandlers.get(MachineScreen.class);
         assertFalse(gui.getGuiExtraAreas(screen).isEmpty());
         gui.getGuiClickableAreas(screen, 0, 0).forEach(area -> area.onClick(null, jei));

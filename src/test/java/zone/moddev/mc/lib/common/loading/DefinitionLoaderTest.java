@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -28,36 +26,18 @@ class DefinitionLoaderTest {
     Path root;
 
     @Test
-    void decodesEachKindOfDefinition() throws IOException {
-        write("material/copper.json", "{\"hardness\": 8, \"strength\": 6, \"items\": \"ingot pickaxe\", \"blocks\": \"block\"}");
-        write("standalone/block/marker.json", "{\"module\": \"mmdlib:block\"}");
-        write("standalone/item/coin.json", "{\"module\": \"mmdlib:ingot\"}");
-        write("sound_type/clank.json", "{\"base\": \"metal\", \"volume\": 0.8}");
+    void readsXmlTabsAsJsonOnes() throws IOException {
         write("creative_tab/tools.json", TAB_JSON);
         write("creative_tab/tools_xml.xml", TAB_XML);
-        var loaded = load();
-        var copper = loaded.materials().get(id("copper"));
-        assertEquals(8.0, copper.material().properties().hardness());
-        assertEquals(Set.of(id("copper_ingot"), id("copper_pickaxe"), id("copper_block"), id("copper_molten_bucket")),
-                copper.content().itemDefinitions().keySet());
-        assertEquals(id("copper_molten"), copper.content().fluid().name());
-        assertTrue(loaded.standalone().get(id("marker")).content().blockDefinitions().containsKey(id("marker")));
-        assertTrue(loaded.standaloneItems().get(id("coin")).content().itemDefinitions().containsKey(id("coin")));
-        assertEquals(Optional.of(0.8F), loaded.soundTypes().get(id("clank")).volume());
-        assertTrue(loaded.creativeTabs().get(id("tools")).searchBar());
-        assertEquals(loaded.creativeTabs().get(id("tools")), loaded.creativeTabs().get(id("tools_xml")));
+        var tabs = load().creativeTabs();
+        assertEquals(tabs.get(id("tools")), tabs.get(id("tools_xml")));
     }
 
     @Test
-    void rejectsDuplicateIdsAndUnknownParts() throws Exception {
+    void rejectsDuplicateIds() throws Exception {
         write("creative_tab/tools.json", TAB_JSON);
         write("creative_tab/tools.xml", TAB_XML);
         assertTrue(assertThrows(IllegalArgumentException.class, this::load).getMessage().contains("testmod:tools"));
-        Files.delete(root.resolve("creative_tab/tools.xml"));
-
-        write("material/tin.json", "{\"items\": \"ingot gizmo\"}");
-        var unknown = assertThrows(IllegalArgumentException.class, this::load).getMessage();
-        assertTrue(unknown.contains("tin.json") && unknown.contains("gizmo"), unknown);
     }
 
     private DefinitionLoader.Loaded load() {

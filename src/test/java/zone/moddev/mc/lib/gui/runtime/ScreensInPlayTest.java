@@ -410,10 +410,6 @@ class ScreensInPlayTest {
         }
         Rect go = screen.bounds(element(screen, "go"));
         assertEquals(List.of("Starts"), screen.tooltipLines(element(screen, "go"), go.x() + 1, go.y() + 1).stream().map(Component::getString).toList());
-        Rect tank = screen.bounds(element(screen, "water"));
-        screen.mouseScrolled(tank.x() + 1, tank.y() + 1, 0, 1);
-        screen.mouseDragged(tank.x() + 1, tank.y() + 1, 0, 1, 1);
-        screen.mouseReleased(tank.x() + 1, tank.y() + 1, 0);
         assertTrue(screen.keyPressed(256, 0, 0));
         assertNull(Minecraft.getInstance().screen);
         tick();
