@@ -21,19 +21,4 @@ public class BoolData implements IData {
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitBool(this);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof BoolData data && internal.equals(data.internal);
-    }
-
-    @Override
-    public int hashCode() {
-        return internal.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return internal.toString();
-    }
 }

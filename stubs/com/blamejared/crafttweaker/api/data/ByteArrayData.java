@@ -4,7 +4,6 @@ package com.blamejared.crafttweaker.api.data;
 import com.blamejared.crafttweaker.api.data.visitor.DataVisitor;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.nbt.ListTag;
@@ -35,20 +34,5 @@ public class ByteArrayData implements IData {
     @Override
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitByteArray(this);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ByteArrayData data && Arrays.equals(values, data.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(values);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

@@ -21,19 +21,4 @@ public class DoubleData implements IData {
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitDouble(this);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof DoubleData data && internal.equals(data.internal);
-    }
-
-    @Override
-    public int hashCode() {
-        return internal.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return internal.toString();
-    }
 }

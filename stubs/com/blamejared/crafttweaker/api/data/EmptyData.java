@@ -20,9 +20,4 @@ public final class EmptyData implements IData {
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitEmpty(this);
     }
-
-    @Override
-    public String toString() {
-        return "null";
-    }
 }

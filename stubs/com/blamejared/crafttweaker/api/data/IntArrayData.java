@@ -28,19 +28,4 @@ public class IntArrayData implements IData {
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitIntArray(this);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof IntArrayData data && Arrays.equals(values, data.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(values);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
-    }
 }

@@ -30,19 +30,4 @@ public class ListData implements IData {
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitList(this);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ListData data && values.equals(data.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -31,19 +31,4 @@ public class LongArrayData implements IData {
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitLongArray(this);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof LongArrayData data && Arrays.equals(values, data.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(values);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
-    }
 }

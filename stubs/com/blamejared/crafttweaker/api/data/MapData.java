@@ -35,19 +35,4 @@ public class MapData implements IData {
     public <T> T accept(DataVisitor<T> visitor) {
         return visitor.visitMap(this);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof MapData data && values.equals(data.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -12,6 +12,10 @@ import zone.moddev.mc.lib.common.types.MMDMaterial;
 /** A tool tier whose numbers come from the material's stats; {@code uses} above 0 stands for the durability. */
 public record MaterialToolTier(MMDMaterial material, TagKey<Block> incorrect, Supplier<Ingredient> repair, int uses)
         implements Tier {
+    public MaterialToolTier(MMDMaterial material, TagKey<Block> incorrect, Supplier<Ingredient> repair) {
+        this(material, incorrect, repair, 0);
+    }
+
     @Override
     public int getUses() {
         return uses > 0 ? uses : new MaterialStats(material).toolDurability();

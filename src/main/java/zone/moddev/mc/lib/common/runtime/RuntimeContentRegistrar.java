@@ -211,7 +211,7 @@ public final class RuntimeContentRegistrar {
 		var tier = new MaterialToolTier(
 			material,
 			TagKey.create(net.minecraft.core.registries.Registries.BLOCK, material.runtime().incorrectBlocks()),
-			repair, 0);
+			repair);
 		var needsArmor = plan.items().keySet().stream().filter(part -> part.kind() == MaterialPart.Kind.ITEM)
 			.anyMatch(part -> extensions.itemImplementation(part.factory()).usesArmorMaterial());
 		var holder = needsArmor ? MaterialArmor.register(armor, material, repair, material.runtime().armorTexture()) : null;
