@@ -7,7 +7,6 @@ package com.blamejared.crafttweaker;
 import com.blamejared.crafttweaker.api.CraftTweakerAPI;
 import com.blamejared.crafttweaker.api.plugin.CraftTweakerPlugin;
 import com.blamejared.crafttweaker.api.plugin.ICraftTweakerPlugin;
-import com.blamejared.crafttweaker.api.recipe.component.IRecipeComponent;
 import com.blamejared.crafttweaker.api.recipe.handler.IRecipeHandler;
 import com.blamejared.crafttweaker.api.zencode.scriptrun.IScriptRunModuleConfigurator;
 import com.blamejared.crafttweaker.api.zencode.scriptrun.ScriptRunConfiguration;
@@ -41,7 +40,6 @@ public final class CraftTweakerHost {
     private static final Map<String, List<String>> LOADERS = new LinkedHashMap<>(Map.of(RELOAD_LOADER, List.of()));
     private static final Set<ResourceLocation> SOURCES = new LinkedHashSet<>(Set.of(RELOAD_SOURCE));
     private static final Map<String, IScriptRunModuleConfigurator> CONFIGURATORS = new LinkedHashMap<>();
-    private static final List<IRecipeComponent<?>> COMPONENTS = new ArrayList<>();
     private static final Map<Class<?>, IRecipeHandler<?>> HANDLERS = new LinkedHashMap<>();
     private static RecipeManager recipes;
 
@@ -103,12 +101,8 @@ public final class CraftTweakerHost {
             if (!LOADERS.containsKey(loader)) throw new IllegalArgumentException("No loader " + loader + " to configure");
             CONFIGURATORS.put(loader, configurator);
         });
-        plugin.registerRecipeComponents(COMPONENTS::add);
+        plugin.registerRecipeComponents(component -> { });
         plugin.registerRecipeHandlers(HANDLERS::put);
-    }
-
-    public static List<IRecipeComponent<?>> recipeComponents() {
-        return List.copyOf(COMPONENTS);
     }
 
     /** The handler registered for the recipe's class or its nearest superclass. */

@@ -62,10 +62,6 @@ public interface Registry<T> extends Iterable<T>, HolderOwner<T> {
         return Optional.ofNullable(get(key));
     }
 
-    default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
-        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
     default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
         return getTag(tag).<Iterable<Holder<T>>>map(set -> set).orElse(List.of());
     }

@@ -5,10 +5,7 @@ import com.blamejared.crafttweaker.api.action.base.IAction;
 import com.blamejared.crafttweaker.api.zencode.scriptrun.IScriptRunManager;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -19,11 +16,10 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * CraftTweaker's entry points. The script run manager and the accessible elements come from whoever hosts
- * the scripts (set here); applied actions and the recipes they add are kept in order.
+ * the scripts (set here); the recipes actions add go to the recipe sink, each id once.
  */
 public final class CraftTweakerAPI {
     private static final Logger LOGGER = getLogger("API");
-    private static final List<IAction> ACTIONS = new ArrayList<>();
     private static final Map<ResourceLocation, RecipeHolder<?>> RECIPES = new LinkedHashMap<>();
     private static Path scriptsDirectory = Path.of("scripts");
     private static IScriptRunManager scriptRunManager;
@@ -67,15 +63,10 @@ public final class CraftTweakerAPI {
         accessibleElements = provider;
     }
 
-    /** Applies the action and records it. */
+    /** Applies the action and logs it. */
     public static synchronized void apply(IAction action) {
         LOGGER.info(action.describe());
         action.apply();
-        ACTIONS.add(action);
-    }
-
-    public static synchronized List<IAction> appliedActions() {
-        return List.copyOf(ACTIONS);
     }
 
     public static synchronized void addRecipe(RecipeHolder<?> recipe) {
@@ -88,9 +79,5 @@ public final class CraftTweakerAPI {
     /** Where added recipes go: the host's recipe manager. */
     public static void setRecipeSink(java.util.function.Consumer<RecipeHolder<?>> sink) {
         recipeSink = sink;
-    }
-
-    public static synchronized Map<ResourceLocation, RecipeHolder<?>> addedRecipes() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(RECIPES));
     }
 }

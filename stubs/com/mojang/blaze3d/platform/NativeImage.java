@@ -26,10 +26,6 @@ public class NativeImage implements AutoCloseable {
         return pixels[index(x, y)];
     }
 
-    public void setPixelRGBA(int x, int y, int abgr) {
-        pixels[index(x, y)] = abgr;
-    }
-
     private int index(int x, int y) {
         if (x < 0 || x >= width || y < 0 || y >= height)
             throw new IllegalArgumentException("(" + x + ", " + y + ") outside of image bounds (" + width + ", " + height + ")");

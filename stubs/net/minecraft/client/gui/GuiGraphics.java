@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: only the members MMDLib calls, written from its callers.
 package net.minecraft.client.gui;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
 
@@ -18,24 +16,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
-/** Drawing does nothing (there is no GL context); the pose and scissor stacks are real. */
+/** Drawing does nothing (there is no GL context); the pose stack is real, scissors are counted. */
 public class GuiGraphics {
-    private final Minecraft minecraft;
     private final MultiBufferSource.BufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
-    private final Deque<Scissor> scissors = new ArrayDeque<>();
+    private int scissorDepth;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
-        this.minecraft = minecraft;
         this.bufferSource = bufferSource;
-    }
-
-    public int guiWidth() {
-        return minecraft.getWindow().getGuiScaledWidth();
-    }
-
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
     }
 
     public PoseStack pose() {
@@ -55,24 +43,14 @@ public class GuiGraphics {
         RenderSystem.setShaderColor(red, green, blue, alpha);
     }
 
-    /** Pushes a clip rectangle, intersected with the current one. */
+    /** Pushes a clip rectangle; nothing is drawn, so only the stack's depth is kept. */
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
-        Scissor next = new Scissor(minX, minY, maxX, maxY);
-        Scissor top = scissors.peekLast();
-        if (top != null) next = new Scissor(Math.max(minX, top.minX), Math.max(minY, top.minY),
-                Math.max(Math.max(minX, top.minX), Math.min(maxX, top.maxX)),
-                Math.max(Math.max(minY, top.minY), Math.min(maxY, top.maxY)));
-        scissors.addLast(next);
+        scissorDepth++;
     }
 
     public void disableScissor() {
-        if (scissors.isEmpty()) throw new IllegalStateException("Scissor stack underflow");
-        scissors.removeLast();
-    }
-
-    public boolean containsPointInScissor(int x, int y) {
-        Scissor top = scissors.peekLast();
-        return top == null || x >= top.minX && x < top.maxX && y >= top.minY && y < top.maxY;
+        if (scissorDepth == 0) throw new IllegalStateException("Scissor stack underflow");
+        scissorDepth--;
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int colour) {}
@@ -120,6 +98,4 @@ public class GuiGraphics {
     public void renderTooltip(Font font, List<? extends Component> lines, Optional<?> image, ItemStack stack, int x, int y) {}
 
     public void renderComponentTooltip(Font font, List<? extends Component> lines, int x, int y) {}
-
-    private record Scissor(int minX, int minY, int maxX, int maxY) {}
 }

@@ -6,7 +6,6 @@ import net.minecraft.core.particles.ParticleOptions;
 public class Particle {
     public final ParticleOptions options;
     public final double x, y, z, xd, yd, zd;
-    private int lifetime;
 
     public Particle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         this.options = options;
@@ -18,11 +17,7 @@ public class Particle {
         this.zd = zd;
     }
 
+    /** Particles don't age here: nothing ticks or draws them. */
     public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 }

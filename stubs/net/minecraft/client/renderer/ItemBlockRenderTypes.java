@@ -9,24 +9,19 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.client.ChunkRenderTypeSet;
 
-/** The chunk render layer of blocks and fluids; solid unless set. */
+/** The chunk render layer of blocks; solid unless set. */
 public class ItemBlockRenderTypes {
     private static final Map<Block, RenderType> BLOCKS = new HashMap<>();
-    private static final Map<Fluid, RenderType> FLUIDS = new HashMap<>();
 
     public static void setRenderLayer(Block block, RenderType type) {
         BLOCKS.put(block, type);
     }
 
+    /** No fluid is drawn here, so its layer is not kept. */
     public static void setRenderLayer(Fluid fluid, RenderType type) {
-        FLUIDS.put(fluid, type);
     }
 
     public static ChunkRenderTypeSet getRenderLayers(BlockState state) {
         return ChunkRenderTypeSet.of(BLOCKS.getOrDefault(state.getBlock(), RenderType.solid()));
-    }
-
-    public static RenderType getRenderLayer(Fluid fluid) {
-        return FLUIDS.getOrDefault(fluid, RenderType.solid());
     }
 }

@@ -25,23 +25,19 @@ public class EntityType<T extends Entity> {
             Builder.<net.minecraft.world.entity.projectile.FishingHook>of((type, level) -> null, MobCategory.MISC).noSave().noSummon().sized(0.25F, 0.25F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final int clientTrackingRange;
     private final int updateInterval;
     private final boolean serialize;
-    private final boolean summon;
     private final boolean fireImmune;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
-                      int clientTrackingRange, int updateInterval, boolean serialize, boolean summon, boolean fireImmune) {
+    public EntityType(EntityFactory<T> factory, EntityDimensions dimensions,
+                      int clientTrackingRange, int updateInterval, boolean serialize, boolean fireImmune) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
         this.clientTrackingRange = clientTrackingRange;
         this.updateInterval = updateInterval;
         this.serialize = serialize;
-        this.summon = summon;
         this.fireImmune = fireImmune;
     }
 
@@ -63,10 +59,6 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
     }
@@ -83,10 +75,6 @@ public class EntityType<T extends Entity> {
         return serialize;
     }
 
-    public boolean canSummon() {
-        return summon;
-    }
-
     public boolean fireImmune() {
         return fireImmune;
     }
@@ -98,21 +86,18 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private int clientTrackingRange = 5;
         private int updateInterval = 3;
         private boolean serialize = true;
-        private boolean summon = true;
         private boolean fireImmune;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -135,8 +120,8 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        /** The host has no summon command, so there is nothing to keep from it. */
         public Builder<T> noSummon() {
-            this.summon = false;
             return this;
         }
 
@@ -146,7 +131,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, dimensions, clientTrackingRange, updateInterval, serialize, summon, fireImmune);
+            return new EntityType<>(factory, dimensions, clientTrackingRange, updateInterval, serialize, fireImmune);
         }
     }
 }

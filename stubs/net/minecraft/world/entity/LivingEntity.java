@@ -77,7 +77,6 @@ public abstract class LivingEntity extends Entity {
 
     // The item use over ticks: each tick posts Tick (a cancel stops it), the last one finishes it (Finish may replace the result).
     public ItemStack getUseItem() { return useItem; }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
     public InteractionHand getUsedItemHand() { return usedHand; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
 

@@ -4,17 +4,11 @@ package net.minecraft.world.item;
 import net.minecraft.core.Holder;
 
 public class AnimalArmorItem extends ArmorItem {
-    private final BodyType bodyType;
     private final boolean hasOverlay;
 
     public AnimalArmorItem(Holder<ArmorMaterial> material, BodyType bodyType, boolean hasOverlay, Item.Properties properties) {
         super(material, ArmorItem.Type.BODY, properties);
-        this.bodyType = bodyType;
         this.hasOverlay = hasOverlay;
-    }
-
-    public BodyType getBodyType() {
-        return bodyType;
     }
 
     public boolean hasOverlay() {

@@ -18,8 +18,6 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
-    private final List<ResourceKey<CreativeModeTab>> tabsAfter;
     private final boolean hasSearchBar;
     private List<ItemStack> displayItems = List.of();
     private ItemStack iconItemStack;
@@ -28,8 +26,6 @@ public class CreativeModeTab {
         this.displayName = builder.displayName;
         this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
-        this.tabsBefore = List.copyOf(builder.tabsBefore);
-        this.tabsAfter = List.copyOf(builder.tabsAfter);
         this.hasSearchBar = builder.hasSearchBar;
     }
 
@@ -48,14 +44,6 @@ public class CreativeModeTab {
 
     public boolean hasSearchBar() {
         return hasSearchBar;
-    }
-
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
-        return tabsBefore;
-    }
-
-    public List<ResourceKey<CreativeModeTab>> getTabsAfter() {
-        return tabsAfter;
     }
 
     public void buildContents(ItemDisplayParameters parameters) {
@@ -92,8 +80,6 @@ public class CreativeModeTab {
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> {
         };
-        private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
-        private final List<ResourceKey<CreativeModeTab>> tabsAfter = new ArrayList<>();
         private boolean hasSearchBar;
 
         public Builder title(Component title) {
@@ -111,15 +97,14 @@ public class CreativeModeTab {
             return this;
         }
 
+        /** The host shows no tab bar, so tabs keep no order. */
         @SafeVarargs
         public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
-            tabsBefore.addAll(List.of(tabs));
             return this;
         }
 
         @SafeVarargs
         public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) {
-            tabsAfter.addAll(List.of(tabs));
             return this;
         }
 

@@ -36,7 +36,6 @@ public class Item implements ItemLike {
 
     private final int maxStackSize;
     private final int maxDamage;
-    private final boolean fireResistant;
     private final Item craftingRemainingItem;
     private final ItemAttributeModifiers attributeModifiers;
     private final Map<DataComponentType<?>, Object> components;
@@ -46,7 +45,6 @@ public class Item implements ItemLike {
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.fireResistant = properties.fireResistant;
         this.craftingRemainingItem = properties.craftingRemainingItem;
         this.attributeModifiers = properties.attributeModifiers;
         this.components = new HashMap<>(properties.components);
@@ -69,10 +67,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxDamage() {
         return maxDamage;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
     }
 
     public Item getCraftingRemainingItem() {
@@ -192,7 +186,6 @@ public class Item implements ItemLike {
     public static class Properties {
         private int maxStackSize = 64;
         private int maxDamage;
-        private boolean fireResistant;
         private Item craftingRemainingItem;
         private ItemAttributeModifiers attributeModifiers = ItemAttributeModifiers.EMPTY;
         private final Map<DataComponentType<?>, Object> components = new HashMap<>();
@@ -210,8 +203,8 @@ public class Item implements ItemLike {
             return this;
         }
 
+        /** Nothing burns in the host, so there is nothing to keep. */
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 

@@ -9,10 +9,6 @@ public class TieredItem extends Item {
         this.tier = tier;
     }
 
-    public Tier getTier() {
-        return tier;
-    }
-
     @Override
     public boolean isValidRepairItem(ItemStack damaged, ItemStack ingredient) {
         return tier.getRepairIngredient().test(ingredient) || super.isValidRepairItem(damaged, ingredient);

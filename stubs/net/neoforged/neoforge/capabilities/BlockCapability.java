@@ -9,16 +9,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A block capability; providers are registered per block or per block entity type. */
+/** A block capability; providers are registered per block entity type. */
 public final class BlockCapability<T, C> extends BaseCapability<T, C> {
     private static final Map<ResourceLocation, BlockCapability<?, ?>> REGISTRY = new ConcurrentHashMap<>();
 
-    final Map<Block, List<IBlockCapabilityProvider<T, C>>> blockProviders = new ConcurrentHashMap<>();
     final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> entityProviders = new ConcurrentHashMap<>();
 
     private BlockCapability(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
@@ -34,13 +32,8 @@ public final class BlockCapability<T, C> extends BaseCapability<T, C> {
         return create(name, typeClass, net.minecraft.core.Direction.class);
     }
 
-    /** Looks up the capability: block providers first, then providers of the block entity's type. */
+    /** Looks up the capability from the providers of the block entity's type. */
     public T getCapability(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
-        if (state == null) state = level.getBlockState(pos);
-        for (IBlockCapabilityProvider<T, C> provider : blockProviders.getOrDefault(state.getBlock(), List.of())) {
-            T found = provider.getCapability(level, pos, state, blockEntity, context);
-            if (found != null) return found;
-        }
         if (blockEntity == null) blockEntity = level.getBlockEntity(pos);
         if (blockEntity == null) return null;
         for (ICapabilityProvider<BlockEntity, C, T> provider : entityProviders.getOrDefault(blockEntity.getType(), List.of())) {
@@ -48,10 +41,6 @@ public final class BlockCapability<T, C> extends BaseCapability<T, C> {
             if (found != null) return found;
         }
         return null;
-    }
-
-    void addBlock(Block block, IBlockCapabilityProvider<T, C> provider) {
-        blockProviders.computeIfAbsent(block, b -> new CopyOnWriteArrayList<>()).add(provider);
     }
 
     void addBlockEntity(BlockEntityType<?> type, ICapabilityProvider<BlockEntity, C, T> provider) {

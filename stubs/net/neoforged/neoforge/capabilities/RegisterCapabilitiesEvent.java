@@ -5,7 +5,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
@@ -13,11 +12,6 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** Registers capability providers; they are stored on the capability objects and answer its lookups. */
 public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
-    public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider, Block... blocks) {
-        if (blocks.length == 0) throw new IllegalArgumentException("No blocks given for " + capability.name());
-        for (Block block : blocks) capability.addBlock(block, provider);
-    }
-
     @SuppressWarnings("unchecked")
     public <T, C, BE extends BlockEntity> void registerBlockEntity(BlockCapability<T, C> capability, BlockEntityType<BE> type,
                                                                   ICapabilityProvider<? super BE, C, T> provider) {

@@ -82,20 +82,17 @@ public class ModConfigSpec implements IConfigSpec {
         private final List<String> path;
         private final T defaultValue;
         private final Predicate<Object> validator;
-        private final List<String> comment;
         private T value;
 
         ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator, String[] comment) {
             this.path = path;
             this.defaultValue = defaultValue;
             this.validator = validator;
-            this.comment = List.of(comment);
             this.value = defaultValue;
         }
 
         public List<String> getPath() { return path; }
         public T getDefault() { return defaultValue; }
-        public List<String> getComment() { return comment; }
 
         @Override
         public T get() { return value; }

@@ -12,37 +12,21 @@ import net.minecraft.world.level.material.FluidState;
 /** A flowing fluid configured through {@link Properties}; {@link Source} and {@link Flowing} are its two halves. */
 public abstract class BaseFlowingFluid extends FlowingFluid {
     private final Supplier<? extends FluidType> fluidType;
-    private final Supplier<? extends Fluid> flowing;
     private final Supplier<? extends Fluid> still;
     private final Supplier<? extends Item> bucket;
     private final Supplier<? extends LiquidBlock> block;
-    private final int slopeFindDistance;
-    private final int levelDecreasePerBlock;
-    private final float explosionResistance;
-    private final int tickRate;
 
     protected BaseFlowingFluid(Properties properties) {
         this.fluidType = properties.fluidType;
         this.still = properties.still;
-        this.flowing = properties.flowing;
         this.bucket = properties.bucket;
         this.block = properties.block;
-        this.slopeFindDistance = properties.slopeFindDistance;
-        this.levelDecreasePerBlock = properties.levelDecreasePerBlock;
-        this.explosionResistance = properties.explosionResistance;
-        this.tickRate = properties.tickRate;
     }
 
     public FluidType getFluidType() { return fluidType.get(); }
-    public Fluid getFlowing() { return flowing.get(); }
     public Fluid getSource() { return still.get(); }
     public Item getBucket() { return bucket == null ? null : bucket.get(); }
     public LiquidBlock getBlock() { return block == null ? null : block.get(); }
-    public int getSlopeFindDistance() { return slopeFindDistance; }
-    public int getDropOff() { return levelDecreasePerBlock; }
-    public int getTickDelay() { return tickRate; }
-    public float getExplosionResistance() { return explosionResistance; }
-    public boolean isSame(Fluid fluid) { return fluid == getSource() || fluid == getFlowing(); }
 
     public static class Flowing extends BaseFlowingFluid {
         public Flowing(Properties properties) { super(properties); }

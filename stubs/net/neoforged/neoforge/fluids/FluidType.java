@@ -9,9 +9,6 @@ public class FluidType {
         this.properties = properties;
     }
 
-    public int getDensity() { return properties.density; }
-    public int getViscosity() { return properties.viscosity; }
-    public int getTemperature() { return properties.temperature; }
     public int getLightLevel() { return properties.lightLevel; }
     public boolean canConvertToSource() { return properties.canConvertToSource; }
 

@@ -5,10 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
-import java.util.function.Function;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -16,11 +14,10 @@ import top.theillusivec4.curios.api.type.ISlotType;
 import top.theillusivec4.curios.api.type.capability.ICurio;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
-/** Curios lookups, answering from the slot types, inventories and curio items a host has set. */
+/** Curios lookups, answering from the slot types and inventories a host has set. */
 public final class CuriosApi {
     private static final Map<String, ISlotType> SLOTS = new HashMap<>();
     private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = new WeakHashMap<>();
-    private static final Map<Item, Function<ItemStack, ICurio>> CURIOS = new HashMap<>();
 
     private CuriosApi() {
     }
@@ -37,10 +34,6 @@ public final class CuriosApi {
         }
     }
 
-    public static synchronized void registerCurio(Item item, Function<ItemStack, ICurio> curio) {
-        CURIOS.put(item, curio);
-    }
-
     public static synchronized Optional<ISlotType> getSlot(String identifier, Level level) {
         return Optional.ofNullable(SLOTS.get(identifier));
     }
@@ -49,11 +42,8 @@ public final class CuriosApi {
         return Optional.ofNullable(INVENTORIES.get(entity));
     }
 
-    public static synchronized Optional<ICurio> getCurio(ItemStack stack) {
-        if (stack.isEmpty()) {
-            return Optional.empty();
-        }
-        Function<ItemStack, ICurio> curio = CURIOS.get(stack.getItem());
-        return curio == null ? Optional.empty() : Optional.ofNullable(curio.apply(stack));
+    /** No item here registers curio behaviour, so no stack has any. */
+    public static Optional<ICurio> getCurio(ItemStack stack) {
+        return Optional.empty();
     }
 }

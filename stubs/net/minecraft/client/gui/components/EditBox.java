@@ -11,7 +11,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursor;
-    private boolean editable = true;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -32,16 +31,8 @@ public class EditBox extends AbstractWidget {
         if (value.length() > length) setValue(value);
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     private boolean canConsumeInput() {
-        return visible && isFocused() && editable;
+        return visible && isFocused();
     }
 
     private void insertText(String text) {
@@ -61,13 +52,13 @@ public class EditBox extends AbstractWidget {
         if (!active || !isFocused()) return false;
         switch (keyCode) {
             case 259 -> { // backspace
-                if (editable && cursor > 0) {
+                if (cursor > 0) {
                     value = value.substring(0, cursor - 1) + value.substring(cursor);
                     cursor--;
                 }
             }
             case 261 -> { // delete
-                if (editable && cursor < value.length()) value = value.substring(0, cursor) + value.substring(cursor + 1);
+                if (cursor < value.length()) value = value.substring(0, cursor) + value.substring(cursor + 1);
             }
             case 262 -> cursor = Math.min(value.length(), cursor + 1);
             case 263 -> cursor = Math.max(0, cursor - 1);

@@ -1,14 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.ItemRenderer: only the members MMDLib calls, written from its callers.
 package net.minecraft.client.renderer.entity;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -17,14 +15,12 @@ import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.SimpleBakedModel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** Item models by item (a model without quads when none is set); drawing does nothing. */
+/** Every item's model is one without quads (no item models are loaded here); drawing does nothing. */
 public class ItemRenderer {
-    private final Map<Item, BakedModel> models = new HashMap<>();
     private final BakedModel missingModel = new SimpleBakedModel(List.of(), Map.of(), false, true, false, null,
             ItemTransforms.NO_TRANSFORMS, ItemOverrides.EMPTY);
     private final BlockEntityWithoutLevelRenderer blockEntityRenderer;
@@ -33,16 +29,8 @@ public class ItemRenderer {
         this.blockEntityRenderer = blockEntityRenderer;
     }
 
-    /** Sets the model the item renders with, as the model manager would after loading. */
-    public void setModel(Item item, BakedModel model) {
-        models.put(item, model);
-    }
-
     public BakedModel getModel(ItemStack stack, Level level, LivingEntity entity, int seed) {
-        BakedModel model = models.getOrDefault(stack.getItem(), missingModel);
-        BakedModel resolved = model.getOverrides().resolve(model, stack,
-                level instanceof ClientLevel client ? client : null, entity, seed);
-        return resolved == null ? missingModel : resolved;
+        return missingModel;
     }
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,

@@ -78,10 +78,6 @@ public class Player extends LivingEntity {
         return inventory;
     }
 
-    public Abilities getAbilities() {
-        return abilities;
-    }
-
     public boolean isCreative() {
         return abilities.instabuild;
     }

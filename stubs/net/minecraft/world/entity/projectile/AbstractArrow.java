@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class AbstractArrow extends Projectile {
     private ItemStack pickupItemStack = getDefaultPickupItem();
-    private ItemStack firedFromWeapon;
     private double baseDamage = 2.0;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
@@ -21,17 +20,12 @@ public abstract class AbstractArrow extends Projectile {
         setPos(owner.getX(), owner.getEyePosition().y - 0.1, owner.getZ());
         setOwner(owner);
         if (!pickupItemStack.isEmpty()) this.pickupItemStack = pickupItemStack.copy();
-        this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
     }
 
     protected abstract ItemStack getDefaultPickupItem();
 
     public ItemStack getPickupItemStackOrigin() {
         return pickupItemStack;
-    }
-
-    public ItemStack getWeaponItem() {
-        return firedFromWeapon;
     }
 
     public void setBaseDamage(double baseDamage) {

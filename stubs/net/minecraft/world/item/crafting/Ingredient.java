@@ -120,10 +120,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         return customIngredient == null;
     }
 
-    public ICustomIngredient getCustomIngredient() {
-        return customIngredient;
-    }
-
     public interface Value {
         List<ItemStack> getItems();
     }

@@ -60,10 +60,6 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
         return list;
     }
 
-    public float getExperience() {
-        return experience;
-    }
-
     public int getCookingTime() {
         return cookingTime;
     }

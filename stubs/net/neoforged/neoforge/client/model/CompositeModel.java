@@ -106,9 +106,5 @@ public class CompositeModel {
         public List<BakedModel> getRenderPasses(ItemStack stack, boolean fabulous) {
             return itemPasses;
         }
-
-        public BakedModel getPart(String name) {
-            return children.get(name);
-        }
     }
 }

@@ -42,33 +42,22 @@ public abstract class BlockEvent extends Event {
     /** An entity placed a block; canceling reverts the placement. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final BlockSnapshot blockSnapshot;
         private final BlockState placedBlock;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentState());
             this.entity = entity;
-            this.blockSnapshot = blockSnapshot;
             this.placedBlock = blockSnapshot.getCurrentState();
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
         public BlockState getPlacedBlock() { return placedBlock; }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     /** An entity placed several blocks at once. */
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
-        private final List<BlockSnapshot> blockSnapshots;
-
         public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedAgainst, Entity entity) {
             super(blockSnapshots.getFirst(), placedAgainst, entity);
-            this.blockSnapshots = List.copyOf(blockSnapshots);
         }
-
-        public List<BlockSnapshot> getReplacedBlockSnapshots() { return blockSnapshots; }
     }
 }

@@ -12,10 +12,6 @@ public class PlayerMainInvWrapper extends InvWrapper {
         this.inventoryPlayer = inv;
     }
 
-    public Inventory getInventoryPlayer() {
-        return inventoryPlayer;
-    }
-
     @Override
     public int getSlots() {
         return inventoryPlayer.items.size();

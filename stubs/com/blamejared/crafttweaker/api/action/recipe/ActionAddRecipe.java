@@ -18,10 +18,6 @@ public class ActionAddRecipe<T extends Recipe<?>> implements IAction {
         this.recipe = recipe;
     }
 
-    public IRecipeManager<? super T> getManager() {
-        return manager;
-    }
-
     public RecipeHolder<T> getRecipe() {
         return recipe;
     }

@@ -9,15 +9,11 @@ import java.util.Map;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
 
-/** The recipe manager of each recipe type: a registered one, or a plain one made on first use. */
+/** The recipe manager of each recipe type, made on first use. */
 public final class RecipeTypeBracketHandler {
     private static final Map<RecipeType<?>, IRecipeManager<?>> MANAGERS = new HashMap<>();
 
     private RecipeTypeBracketHandler() {
-    }
-
-    public static synchronized void registerRecipeManager(IRecipeManager<?> manager) {
-        MANAGERS.put(manager.getRecipeType(), manager);
     }
 
     @SuppressWarnings("unchecked")

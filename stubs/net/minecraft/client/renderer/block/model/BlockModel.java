@@ -56,10 +56,6 @@ public class BlockModel implements UnbakedModel {
         this.elements = List.copyOf(elements);
     }
 
-    public ResourceLocation getParentLocation() {
-        return parentLocation;
-    }
-
     public List<Element> getElements() {
         return elements.isEmpty() && parent != null ? parent.getElements() : elements;
     }

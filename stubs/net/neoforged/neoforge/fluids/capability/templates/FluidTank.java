@@ -53,17 +53,8 @@ public class FluidTank implements IFluidHandler {
         return fluid.getAmount();
     }
 
-    public int getSpace() {
-        return Math.max(0, capacity - fluid.getAmount());
-    }
-
     public boolean isEmpty() {
         return fluid.isEmpty();
-    }
-
-    public FluidTank readFromNBT(HolderLookup.Provider provider, CompoundTag tag) {
-        fluid = FluidStack.parseOptional(provider, tag.getCompound("Fluid"));
-        return this;
     }
 
     public CompoundTag writeToNBT(HolderLookup.Provider provider, CompoundTag tag) {
