@@ -254,6 +254,8 @@ public final class Launcher {
         dispatch(buses, FMLCommonSetupEvent::new);
         var capabilities = new RegisterCapabilitiesEvent();
         net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper.registerVanillaProviders(capabilities); // NeoForge's own providers
+        capabilities.registerEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.ENTITY, EntityType.PLAYER,
+                (player, context) -> new net.neoforged.neoforge.items.wrapper.PlayerMainInvWrapper(player.getInventory()));
         post(buses, events, capabilities);
         post(buses, events, new RegisterPayloadHandlersEvent());
         if (dist == Dist.CLIENT) {

@@ -66,7 +66,7 @@ public class InPlayTest {
     static void start() throws Exception {
         String handlers = "block-right-click click_block, block-placed placed, block-broken broken, block-stepped-on stepped, "
                 + "block-random-tick random, redstone-changed redstone, item-use-start use_start, item-use-tick use_tick, "
-                + "item-use-stop use_stop, item-use-finish use_finish, item-hit hit, tool-harvest harvest, tool-right-click tool_click";
+                + "item-use-stop use_stop, item-use-finish use_finish, item-hit hit, tool-harvest harvest, tool-right-click tool_click, tool-left-click tool_left";
         var extension = new StringBuilder("{\"events\": [");
         var bindings = new StringBuilder();
         for (String pair : handlers.split(", ")) {
@@ -147,6 +147,7 @@ public class InPlayTest {
     public static void use_finish(MaterialEventContexts.ItemUse use) { LOG.add("finish"); use.setResult(stack("copper_ingot", 2)); }
     public static void hit(MaterialEventContexts.ItemHit hit) { LOG.add("hit " + hit.damage()); }
     public static void tool_click(Player player, MaterialEventContexts.ToolTarget target) { LOG.add("tool " + target.getClass().getSimpleName()); }
+    public static void tool_left(Player player, MaterialEventContexts.ToolTarget target) { LOG.add("left " + target.getClass().getSimpleName()); }
     public static void harvest(Player player, MaterialEventContexts.Harvest harvest) {
         if (mode.equals("bonus")) harvest.drops().add(new ItemEntity(harvest.level(), harvest.position().getX(), harvest.position().getY(), harvest.position().getZ(), stack("copper_ingot", 1)));
     }
@@ -240,9 +241,12 @@ public class InPlayTest {
         hold("copper_pickaxe");
         player.attack(target);
         target.discard();
-        assertEquals(List.of("hit " + (1 + 1 + 2.0F)), LOG);
+        assertEquals(List.of("left EntityTarget", "hit " + (1 + 1 + 2.0F)), LOG);
+        LOG.clear();
         var pos = new BlockPos(12, 0, 0);
         level.setBlock(pos, block("copper_block").defaultBlockState(), 3);
+        player.gameMode.handleBlockBreakAction(pos, Direction.UP);
+        assertEquals(List.of("left BlockTarget"), LOG);
         mode = "bonus";
         player.gameMode.destroyBlock(pos);
         assertEquals(List.of("1 play:copper_block", "1 play:copper_ingot"), pickUp(pos));

@@ -333,6 +333,16 @@ class ScreensInPlayTest {
         game.level().getCapability(Capabilities.FluidHandler.BLOCK, pos, null).fill(
                 new net.neoforged.neoforge.fluids.FluidStack(BuiltInRegistries.FLUID.get(ResourceLocation.parse("screenmod:zinc_molten")), 1000), net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
         tick();
+        // A right-click with the carried bucket fills it from the tank, a left-click empties it back
+        var handler = game.level().getCapability(Capabilities.FluidHandler.BLOCK, pos, null);
+        assertTrue(click(screen, "water", 4, 1));
+        tick();
+        assertEquals(BuiltInRegistries.FLUID.get(ResourceLocation.parse("screenmod:zinc_molten")).getBucket(), server.getCarried().getItem());
+        assertEquals(0, handler.getFluidInTank(0).getAmount());
+        assertTrue(click(screen, "water", 4, 0));
+        tick();
+        assertEquals(Items.BUCKET, server.getCarried().getItem());
+        assertEquals(1000, handler.getFluidInTank(0).getAmount());
         boolean drain = tank.drainOpen(screen.getMenu().elementStates());
         assertTrue(click(screen, "water", screen.bounds(tank).height() + 4, 0));
         tick();
