@@ -338,7 +338,7 @@ public final class ItemInventories implements ItemStore {
                 int local = entry.getInt("Slot");
                 if (migrate && local >= 0 && local < layout.size()
                         && (!entry.contains("SlotId")
-                        || entry.getString("SlotId").equals(name + "/" + local))) {
+                        || entry.getString("SlotId").equals(Integer.toString(local)))) {
                     var target = layout.get(local);
                     entry.putInt("Slot", index(target.inventory(), target.slot()));
                     entry.putString("SlotId", target.inventory() + "::"
