@@ -61,7 +61,14 @@ public final class MachineSoundsClient {
 
     @Override
     public void tick() {
-      if (machine.isRemoved() || !running(machine, processor)) stop();
+      if (machine.isRemoved() || !running(machine, processor)) {
+        stop();
+        var loops = LOOPS.get(machine);
+        if (loops != null && loops.get(processor) == this) {
+          loops.remove(processor);
+          if (loops.isEmpty()) LOOPS.remove(machine);
+        }
+      }
     }
   }
 }
