@@ -401,6 +401,7 @@ public final class DefinitionLoader {
     ) {
         var merged = new TreeMap<>(files);
         var origins = new HashMap<ResourceLocation, String>();
+        files.keySet().forEach(id -> origins.put(id, "a definition file"));
         // An ID defined by more than one source is rejected.
         sourced.forEach((origin, definitions) -> part.apply(definitions).forEach((id, value) -> {
             var previous = origins.putIfAbsent(id, origin);
