@@ -481,6 +481,9 @@ public class RedstoneBlock extends Block {
         BlockState newState = state.setValue(INPUT, power);
         if (previous != power) {
             server.setBlock(pos, newState, Block.UPDATE_CLIENTS); // UPDATE_CLIENTS = send to clients without notifying neighbours
+            if (settings.comparatorProperty().filter(INPUT::equals).isPresent()) {
+                server.updateNeighbourForOutputSignal(pos, this);
+            }
         }
 
         // Dispatch REDSTONE_CHANGED when the definition binds a handler for it.
