@@ -70,7 +70,7 @@ public final class StandardItems {
         private final MMDMaterial material;
 
         public Axe(final MaterialToolTier tier, final Properties properties) {
-            super(tier, properties.attributes(AxeItem.createAttributes(tier, 4.0F + tier.getAttackDamageBonus(), new MaterialStats(tier.material()).axeAttackSpeed())));
+            super(tier, properties.attributes(AxeItem.createAttributes(tier, 4.0F, new MaterialStats(tier.material()).axeAttackSpeed())));
             this.material = tier.material();
         }
 
