@@ -10,6 +10,8 @@ public interface IFluidStack {
 
     long getAmount();
 
+    DataComponentPatch getComponentsPatch();
+
     String getCommandString();
 
     static IFluidStack of(Fluid fluid, long amount) {

@@ -5,7 +5,7 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.material.Fluid;
 
-public record MCFluidStack(Fluid getFluid, long getAmount, DataComponentPatch components) implements IFluidStack {
+public record MCFluidStack(Fluid getFluid, long getAmount, DataComponentPatch getComponentsPatch) implements IFluidStack {
     /** {@code <fluid:id> * amount}. */
     @Override
     public String getCommandString() {

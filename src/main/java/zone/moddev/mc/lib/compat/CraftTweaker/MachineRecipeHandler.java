@@ -220,7 +220,7 @@ final class MachineRecipeHandler implements IRecipeHandler<MachineRecipeEntry> {
                             new MachineProduct.FluidProduct(
                                     new FluidAmount(
                                             fluid.getFluid().builtInRegistryHolder(),
-                                            DataComponentPatch.EMPTY,
+                                            fluid.getComponentsPatch(),
                                             (int) fluid.getAmount()),
                                     part.chance()));
                 }
