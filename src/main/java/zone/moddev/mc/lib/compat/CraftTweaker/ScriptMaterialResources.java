@@ -122,14 +122,14 @@ final class ScriptMaterialResources {
 
             final int color = material.properties().color();
             textures.forEach((out, texture) -> {
-                final byte[] tint = templates.read("textures/" + texture + ".png")
+                final byte[] tint = templates.read("assets/" + NS + "/textures/" + texture + ".png")
                         .orElseThrow(() -> new IllegalStateException("No texture template " + texture));
                 final String target = "assets/" + NS + "/textures/" + out + ".png";
                 files.put(target, colorize(
                         tint,
-                        templates.read("textures/" + texture + ".untinted.png"),
+                        templates.read("assets/" + NS + "/textures/" + texture + ".untinted.png"),
                         color));
-                templates.read("textures/" + texture + ".png.mcmeta")
+                templates.read("assets/" + NS + "/textures/" + texture + ".png.mcmeta")
                         .ifPresent(meta -> files.put(target + ".mcmeta", meta));
             });
 
