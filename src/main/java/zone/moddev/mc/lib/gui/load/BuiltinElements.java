@@ -287,7 +287,7 @@ public final class BuiltinElements {
         return new AnimatedSpriteElement(c, x.words("frames").stream().map(
                 ResourceLocation::parse).toList(), x.size("width", 1),
                 x.size("height", 1), x.color("tint").orElse(-1), x.integer(
-                "ticks-per-frame"), Set.of("true", "1").contains(n.attributes().get("loop")));
+                "ticks-per-frame"), Set.of("true", "1").contains(n.attributes().getOrDefault("loop", "false")));
     }
     public static final ElementType<AnimatedSpriteElement> ANIMATED_SPRITE = builtin(
             "animated-sprite", AnimatedSpriteElement.class, BuiltinElements::animatedSprite, "widget");
