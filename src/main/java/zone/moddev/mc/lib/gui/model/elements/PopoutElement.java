@@ -38,7 +38,7 @@ public record PopoutElement(Common common, PopoutKind kind, Optional<ResourceLoc
             if (element instanceof PopoutElement other && other.edge() == edge && other.kind() == kind
                     && other.common().id().isEmpty()) n++;
         }
-        return "popout:kind:" + kind.name() + ":" + n;
+        return "popout:kind:" + kind.name() + ":" + edge + ":" + n;
     }
 
     /** The handle icon, defaulting to the bundled per-kind icon when the model omitted one. */
