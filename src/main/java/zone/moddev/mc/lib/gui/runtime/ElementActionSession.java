@@ -104,7 +104,7 @@ final class ElementActionSession {
         if (closed || !menu.authorizesElementAction(player)
             || packet.menu() != menu.containerId
             || packet.session() != sessionId || packet.request() <= lastRequest
-            || packet.element() >= menu.elements.size()) return null;
+            || packet.element() < 0 || packet.element() >= menu.elements.size()) return null;
         long tick = player.level().getGameTime();
         if (actionTick != tick) { actionTick = tick; actionsThisTick = 0; }
         lastRequest = packet.request();
@@ -113,7 +113,9 @@ final class ElementActionSession {
             return result(packet, false, values, elementStates.snapshot());
         boolean accepted = false;
         var action = element.action(packet.action());
-        if (menu.visible(element) && action.isPresent()) try {
+        if (menu.visible(element) && action.isPresent()
+            && (!(element instanceof ButtonControl button)
+                || button.enabled(menu.elementStates()))) try {
             accepted = action.get().dispatch(
                 new ElementAction.Context(player, menu, element), packet.data());
         } catch (RuntimeException failure) {
