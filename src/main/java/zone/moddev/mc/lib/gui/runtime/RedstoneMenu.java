@@ -189,7 +189,7 @@ public final class RedstoneMenu implements DrawerSession {
                 } else if (action.face() == selected && action.revision() == revision()) {
                     switch (action.kind()) {
                         case MODE -> {
-                            if (action.value() < 3) {
+                            if (action.value() >= 0 && action.value() < 3) {
                                 control.mode(selected, MODES[action.value()]);
                             }
                         }
