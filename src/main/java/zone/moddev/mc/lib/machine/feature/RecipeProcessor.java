@@ -768,6 +768,7 @@ public final class RecipeProcessor implements Processor<RecipeProcessor.State>, 
     }
 
     private void start(Level level, FeatureHost host) {
+        status = Status.IDLE;
         if (searchDelay > 0
             && inventory.unchanged(searchedRevisions)) {
             // The last search found nothing and no storage has changed since,
