@@ -34,7 +34,7 @@ public record MachineRecipeEntry(MachineRecipeType type, MachineRecipe recipe) i
 
     @Override
     public ItemStack assemble(MachineRecipeInput input, HolderLookup.Provider registries) {
-        return getResultItem(registries);
+        return getResultItem(registries).copy();
     }
 
     @Override
