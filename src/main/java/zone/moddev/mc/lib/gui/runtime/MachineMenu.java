@@ -34,6 +34,7 @@ import zone.moddev.mc.lib.gui.load.ScreenBinder;
 import zone.moddev.mc.lib.gui.model.Element;
 import zone.moddev.mc.lib.gui.model.containers.NavigableElement;
 import zone.moddev.mc.lib.gui.model.containers.SelectiveContainer;
+import zone.moddev.mc.lib.gui.model.elements.ButtonControl;
 import zone.moddev.mc.lib.gui.model.elements.CustomElement;
 import zone.moddev.mc.lib.gui.model.elements.SlotElement;
 import zone.moddev.mc.lib.gui.runtime.component.InventoryAccess;
@@ -426,7 +427,8 @@ public class MachineMenu extends AbstractContainerMenu {
                 || player.containerMenu != this || !stillValid(player)
                 || action.element() < 0 || action.element() >= elements.size()) return;
         var element = elements.get(action.element());
-        if (!visible(element) || action.button() < 0 || action.button() > 1
+        if (!visible(element) || element instanceof ButtonControl button && !button.enabled(elementStates())
+                || action.button() < 0 || action.button() > 1
                 || (action.modifiers() & ~7) != 0) {
             return;
         }
