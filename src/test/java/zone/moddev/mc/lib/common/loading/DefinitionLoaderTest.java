@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -38,6 +39,13 @@ class DefinitionLoaderTest {
         write("creative_tab/tools.json", TAB_JSON);
         write("creative_tab/tools.xml", TAB_XML);
         assertTrue(assertThrows(IllegalArgumentException.class, this::load).getMessage().contains("testmod:tools"));
+        // A code source's tab under a file's ID is a duplicate too.
+        Files.delete(root.resolve("creative_tab/tools.xml"));
+        var tab = load().creativeTabs().get(id("tools"));
+        var api = new MaterialExtensions();
+        api.registerDefinitionSource("code", registry -> new MaterialExtensions.Definitions(List.of(), Map.of(), Map.of(), Map.of(id("tools"), tab)));
+        assertThrows(IllegalArgumentException.class, () -> DefinitionLoader.load(
+                List.of(new DefinitionLoader.SourceRoot("testmod", root, getClass().getClassLoader())), api, mod -> true));
     }
 
     private DefinitionLoader.Loaded load() {

@@ -78,7 +78,7 @@ public class InPlayTest {
         var files = new ArrayList<>(List.of(
                 "mmdlib/extension/play.json", extension + "]}",
                 "mmdlib/material/copper.json", "{\"hardness\": 8, \"strength\": 6, \"damage\": 2, \"harvest_tags\": [\"minecraft:mineable/pickaxe\"],"
-                        + " \"special\": {\"item_burn_time\": 300}, \"items\": \"ingot pickaxe scythe helmet chestplate bow crossbow arrow shield"
+                        + " \"special\": {\"item_burn_time\": 300}, \"items\": \"ingot pickaxe axe scythe helmet chestplate bow crossbow arrow shield"
                         + " shears fishing_rod crackhammer play:mattock\", \"blocks\": \"block ore play:switch play:source play:bench slab stairs door pressure_plate weighted_pressure_plate\","
                         + " \"events\": {" + bindings + "}}",
                 "mmdlib/block/switch.json", "{\"factory\": \"mmdlib:block\", \"factory_data\": {\"redstone\": {\"input\": true, \"comparator\": \"input\"}},"
@@ -275,6 +275,11 @@ public class InPlayTest {
         hold("copper_scythe");
         player.attack(target);
         assertEquals(20 - 3 * (1 - (6 - 3 / 2F) / 25), target.getHealth(), 1e-4);
+        // An axe hits for its 4 and the tier's 2 besides the hand's 1.
+        var bare = new ServerPlayer(level, new BlockPos(0, 0, 5), 0);
+        hold("copper_axe");
+        player.attack(bare);
+        assertEquals(20 - 7, bare.getHealth(), 1e-4);
         // Shield: raised for 5 ticks it takes the hit and wears.
         target.setItemInHand(InteractionHand.MAIN_HAND, stack("copper_shield", 1));
         target.startUsingItem(InteractionHand.MAIN_HAND);

@@ -55,6 +55,7 @@ public class ScreenLoaderTest {
                 + "    <vbox id=\"side\">\n"
                 + "      <gauge id=\"energy\" value=\"#getEnergy\" max=\"#getCapacity\" length=\"3s\" color=\"#D85B5B\"/>\n"
                 + "      <button id=\"go\" text=\"screen.testmod.go\" tooltip=\"screen.testmod.go.tip\" on-click=\"testmod:go\"/>\n"
+                + "      <animated-sprite frames=\"testmod:a testmod:b\" ticks-per-frame=\"2\" width=\"1\" height=\"1\"/>\n"
                 + "    </vbox>\n  </hbox>\n</screen>\n",
                 "base/machine", SCREEN + "abstract=\"true\" inventory=\"none\" block-entity=\"" + Tank.class.getName() + "\">\n"
                 + "  <vbox><label text=\"screen.testmod.machine\"/><placeholder name=\"body\" required=\"true\"/></vbox>\n</screen>\n",

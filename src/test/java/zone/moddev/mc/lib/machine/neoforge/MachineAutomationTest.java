@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,6 +39,8 @@ import zone.moddev.mc.lib.TestGame;
 import zone.moddev.mc.lib.api.automation.AutomationInventory;
 import zone.moddev.mc.lib.api.automation.ResourceType;
 import zone.moddev.mc.lib.api.capabilities.IoMode;
+import zone.moddev.mc.lib.api.capabilities.ItemInventories;
+import zone.moddev.mc.lib.api.capabilities.ItemStorage;
 import zone.moddev.mc.lib.api.capabilities.RelativeFace;
 import zone.moddev.mc.lib.api.redstone.RedstoneControl;
 import zone.moddev.mc.lib.machine.feature.PortableData;
@@ -63,6 +67,8 @@ class MachineAutomationTest {
             import net.neoforged.neoforge.registries.RegisterEvent;
             import zone.moddev.mc.lib.api.automation.*;
             import zone.moddev.mc.lib.api.capabilities.IoMode;
+import zone.moddev.mc.lib.api.capabilities.ItemInventories;
+import zone.moddev.mc.lib.api.capabilities.ItemStorage;
 
             /** An item output add-on (four items a tick, no energy) and a wrench. */
             @EventBusSubscriber(modid = "autotest", bus = EventBusSubscriber.Bus.MOD)
@@ -248,6 +254,17 @@ class MachineAutomationTest {
         assertEquals(1000, restored.fluids.getFluidInTank(0).getAmount());
         assertEquals(2, restored.items.getStackInSlot(1).getCount());
         assertTrue(capsules.stream().allMatch(ItemStack::isEmpty));
+    }
+
+    @Test
+    void oldLayoutSavesMoveToTheirNewSlots() {
+        // A save of a three-slot inventory, its entries carrying the default slot ids; the middle slot moved to another inventory.
+        var old = new ItemInventories(Map.of("machine", new ItemStorage(3)));
+        old.setStackInSlot(1, new ItemStack(Items.REDSTONE));
+        var current = new ItemInventories(Map.of("machine", new ItemStorage(2), "gearbox", new ItemStorage(1))).migrateLayout("machine",
+                List.of(new ItemInventories.Address("machine", 0), new ItemInventories.Address("gearbox", 0), new ItemInventories.Address("machine", 1)));
+        current.deserializeNBT(level.registryAccess(), old.serializeNBT(level.registryAccess()));
+        assertTrue(current.inventory("gearbox").getStackInSlot(0).is(Items.REDSTONE));
     }
 
     @Test
