@@ -21,7 +21,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.material.Fluid;
 
 import zone.moddev.mc.lib.gui.layout.FlowLayout;
 import zone.moddev.mc.lib.gui.layout.Rect;
@@ -152,7 +151,7 @@ public interface FilterControl extends Element {
             ResourceLocation key = ResourceLocation.tryParse(configuration.getList(id(), Tag.TAG_STRING).getString(index));
             if (key == null) return ItemStack.EMPTY;
             if (resource() == ResourceType.ITEMS) return new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(key));
-            if (resource() == ResourceType.FLUIDS) return new ItemStack(((Fluid) BuiltInRegistries.FLUID.get(key)).getBucket());
+            if (resource() == ResourceType.FLUIDS) return new ItemStack(BuiltInRegistries.FLUID.get(key).getBucket());
             return ItemStack.EMPTY;
         }
 

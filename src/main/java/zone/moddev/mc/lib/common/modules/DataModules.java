@@ -92,8 +92,8 @@ public final class DataModules {
                 var p = material.properties();
                 var tags = new HashSet<>(template.tags());
                 tags.addAll(p.harvestTags());
-                b = b.setStrength((float) ((Double) p.special().getOrDefault("block_hardness", p.hardness())).doubleValue(),
-                    (float) ((Double) p.special().getOrDefault("blast_resistance", 2.0 * p.hardness())).doubleValue())
+                b = b.setStrength((float) p.special().getOrDefault("block_hardness", p.hardness()).doubleValue(),
+                    (float) p.special().getOrDefault("blast_resistance", 2.0 * p.hardness()).doubleValue())
                     .setBlockTags(tags)
                     .setRequiresCorrectToolForDrops(template.properties().requiresCorrectTool() || !p.harvestTags().isEmpty());
             }
@@ -133,7 +133,7 @@ public final class DataModules {
     }
 
     private static int integer(MaterialProperties properties, String key) {
-        double value = (Double) properties.special().get(key);
+        double value = properties.special().get(key);
         if (value != Math.rint(value) || value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("Property must be an integer: " + key);
         }

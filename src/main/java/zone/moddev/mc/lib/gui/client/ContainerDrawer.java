@@ -23,7 +23,6 @@ import zone.moddev.mc.lib.gui.model.containers.ContainerInventoryElement;
 import zone.moddev.mc.lib.gui.model.elements.SlotElement;
 import zone.moddev.mc.lib.gui.runtime.ContainerDrawerMenu;
 import zone.moddev.mc.lib.gui.runtime.EquippedContainers;
-import zone.moddev.mc.lib.gui.runtime.MachineMenu;
 import zone.moddev.mc.lib.gui.runtime.component.BuiltinMenuComponents;
 
 /** Drawer that pages through the contents of a player's carried or equipped containers. */
@@ -78,7 +77,7 @@ public class ContainerDrawer extends Drawer {
     }
 
     private boolean inventoryPending() {
-        return ((MachineMenu) screen.getMenu()).components().pendingInventory();
+        return screen.getMenu().components().pendingInventory();
     }
 
     private boolean inventoryTarget(double x, double y) {
@@ -102,7 +101,7 @@ public class ContainerDrawer extends Drawer {
     private boolean gestureValid() {
         return bodyVisible() && !inputLocked() && menu.state().revision() == dragRevision
                 && layout.body().equals(dragBody)
-                && ItemStack.matches(((MachineMenu) screen.getMenu()).getCarried(), dragStack);
+                && ItemStack.matches(screen.getMenu().getCarried(), dragStack);
     }
 
     private void addDragSlot(int slot) {
@@ -119,7 +118,7 @@ public class ContainerDrawer extends Drawer {
         firstSlot = slot;
         dragRevision = menu.state().revision();
         dragBody = layout.body();
-        dragStack = ((MachineMenu) screen.getMenu()).getCarried().copy();
+        dragStack = screen.getMenu().getCarried().copy();
         dragSlots.clear();
         addDragSlot(slot);
         handledPress = true;
@@ -132,7 +131,7 @@ public class ContainerDrawer extends Drawer {
         if (bodyVisible() && state.keys().get(state.selected()).equals(lastSource)
                 && lastClickSlot >= state.offset()
                 && lastClickSlot < state.offset() + state.contents().size()
-                && ItemStack.isSameItemSameComponents(((MachineMenu) screen.getMenu()).getCarried(), lastClickStack)) {
+                && ItemStack.isSameItemSameComponents(screen.getMenu().getCarried(), lastClickStack)) {
             send(8, lastClickSlot, state.pageSize());
         }
     }
@@ -141,8 +140,8 @@ public class ContainerDrawer extends Drawer {
     public ContainerDrawer(MachineScreen screen, DrawerDefinition definition, boolean equipment) {
         super(screen, definition, (g, x, y) -> { }, 0xC5AA7B);
         menu = equipment
-                ? ((MachineMenu) screen.getMenu()).components().get(BuiltinMenuComponents.CURIOS)
-                : ((MachineMenu) screen.getMenu()).components().get(BuiltinMenuComponents.BACKPACK);
+                ? screen.getMenu().components().get(BuiltinMenuComponents.CURIOS)
+                : screen.getMenu().components().get(BuiltinMenuComponents.BACKPACK);
     }
 
     @Override public boolean available() { return !menu.state().icons().isEmpty(); }
@@ -259,7 +258,7 @@ public class ContainerDrawer extends Drawer {
                 @Override public boolean visible(Element element) { return bodyVisible(); }
                 @Override public boolean pending(Element element) { return inputLocked(); }
                 @Override public ItemStack carried() {
-                    return ((MachineMenu) screen.getMenu()).getCarried().copy();
+                    return screen.getMenu().getCarried().copy();
                 }
             });
         }
@@ -296,7 +295,7 @@ public class ContainerDrawer extends Drawer {
     }
 
     @Override public boolean restore(Selection target) {
-        if (!((MachineMenu) screen.getMenu()).bound.screen().playerInventory()) return true;
+        if (!screen.getMenu().bound.screen().playerInventory()) return true;
         var state = menu.state();
         if (state.keys().isEmpty() || pending()) return false;
         int selected = state.keys().indexOf(target.key());
@@ -410,7 +409,7 @@ public class ContainerDrawer extends Drawer {
         }
         if (!bodyVisible()) return false;
         if (menu.allows(7) && button >= 0 && button <= 1
-                && !Screen.hasShiftDown() && !((MachineMenu) screen.getMenu()).getCarried().isEmpty()
+                && !Screen.hasShiftDown() && !screen.getMenu().getCarried().isEmpty()
                 && slot >= 0) {
             beginDrag(slot, button);
             return true;

@@ -108,7 +108,7 @@ public class ElementInput<E extends Element, B extends ElementBehavior> {
 
    private void refreshHover() {
       if (!this.closed) {
-         this.changeHover((E)(this.pointerKnown ? this.hit(this.mouseX, this.mouseY) : null));
+         this.changeHover(this.pointerKnown ? this.hit(this.mouseX, this.mouseY) : null);
       }
    }
 
@@ -316,7 +316,7 @@ public class ElementInput<E extends Element, B extends ElementBehavior> {
             if (result == ElementBehavior.Click.PASS) {
                return false;
             } else {
-               this.focus((E)(instance.focusable() ? element : null));
+               this.focus(instance.focusable() ? element : null);
                if (result == ElementBehavior.Click.CAPTURE) {
                   this.captured = element;
                   this.capturedButton = button;
@@ -412,7 +412,7 @@ public class ElementInput<E extends Element, B extends ElementBehavior> {
 
                // Shift reverses the tab direction
                int direction = (modifiers & 1) != 0 ? -1 : 1;
-               this.focus((E)(index < 0 ? candidates.get(direction > 0 ? 0 : candidates.size() - 1) : candidates.get(Math.floorMod(index + direction, candidates.size()))));
+               this.focus(index < 0 ? candidates.get(direction > 0 ? 0 : candidates.size() - 1) : candidates.get(Math.floorMod(index + direction, candidates.size())));
                return true;
             }
          } else if (key == 256 && this.captured != null) {

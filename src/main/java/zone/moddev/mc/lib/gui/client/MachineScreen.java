@@ -268,7 +268,7 @@ public class MachineScreen extends AbstractContainerScreen<MachineMenu> {
             ScreenRuntime.textMeasure =
                     text -> Minecraft.getInstance().font.width(ScreenText.component(text));
             event.register(ScreenRuntime.MENUS.get(), (menu, inventory, title) -> new MachineScreen(
-                    (MachineMenu) menu, inventory, title));
+                    menu, inventory, title));
         }
     }
 

@@ -15,7 +15,6 @@ import zone.moddev.mc.lib.gui.layout.Rect;
 import zone.moddev.mc.lib.gui.layout.SideDrawerLayout;
 import zone.moddev.mc.lib.gui.model.Edge;
 import zone.moddev.mc.lib.gui.model.elements.PopoutElement;
-import zone.moddev.mc.lib.gui.runtime.MachineMenu;
 
 public final class PopoutDrawer extends Drawer {
     private final PopoutElement element;
@@ -84,7 +83,7 @@ public final class PopoutDrawer extends Drawer {
     private List<FormattedCharSequence> lines() {
         final Font font = Minecraft.getInstance().font;
         final List<Component> content = element.content(
-                ((MachineMenu) screen.getMenu()).value(element, false),
+                screen.getMenu().value(element, false),
                 screen::text
         );
         final List<FormattedCharSequence> result = new ArrayList<>();

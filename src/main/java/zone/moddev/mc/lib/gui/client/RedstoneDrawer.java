@@ -23,7 +23,6 @@ import zone.moddev.mc.lib.gui.drawer.DrawerDefinition;
 import zone.moddev.mc.lib.gui.layout.Rect;
 import zone.moddev.mc.lib.gui.layout.RedstoneLayout;
 import zone.moddev.mc.lib.gui.layout.SideDrawerLayout;
-import zone.moddev.mc.lib.gui.runtime.MachineMenu;
 import zone.moddev.mc.lib.gui.runtime.RedstoneMenu;
 import zone.moddev.mc.lib.gui.runtime.component.BuiltinMenuComponents;
 
@@ -64,7 +63,7 @@ public final class RedstoneDrawer extends Drawer {
 
     public RedstoneDrawer(MachineScreen screen, DrawerDefinition metadata) {
         super(screen, metadata, IconSprite.item(() -> new ItemStack(Items.REDSTONE)), 0xC78181);
-        model = ((MachineMenu) screen.getMenu()).components().get(BuiltinMenuComponents.REDSTONE);
+        model = screen.getMenu().components().get(BuiltinMenuComponents.REDSTONE);
     }
 
     void layout() {
@@ -116,7 +115,7 @@ public final class RedstoneDrawer extends Drawer {
                 continue;
             }
             var neighbour = faces.render(g, r,
-                    ((MachineMenu) screen.getMenu()).blockEntity, model.control.world(face),
+                    screen.getMenu().blockEntity, model.control.world(face),
                     mode == RedstoneControl.Mode.READ, mode == RedstoneControl.Mode.EMIT);
             if (mode == RedstoneControl.Mode.IGNORE) {
                 g.pose().pushPose();

@@ -15,7 +15,6 @@ import net.minecraft.util.FormattedCharSequence;
 import zone.moddev.mc.lib.gui.drawer.DrawerDefinition;
 import zone.moddev.mc.lib.gui.layout.Rect;
 import zone.moddev.mc.lib.gui.layout.SideDrawerLayout;
-import zone.moddev.mc.lib.gui.runtime.MachineMenu;
 import zone.moddev.mc.lib.gui.runtime.StatsPage;
 import zone.moddev.mc.lib.gui.runtime.component.BuiltinMenuComponents;
 
@@ -84,7 +83,7 @@ public final class StatsDrawer extends Drawer {
     }
 
     private List<StatsPage> pages() {
-        return ((MachineMenu) screen.getMenu()).components().require(BuiltinMenuComponents.STATS).pages();
+        return screen.getMenu().components().require(BuiltinMenuComponents.STATS).pages();
     }
 
     private void updatePage() {

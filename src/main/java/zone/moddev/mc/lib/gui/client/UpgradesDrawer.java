@@ -13,7 +13,6 @@ import zone.moddev.mc.lib.gui.layout.Rect;
 import zone.moddev.mc.lib.gui.layout.SideDrawerLayout;
 import zone.moddev.mc.lib.gui.model.Edge;
 import zone.moddev.mc.lib.gui.model.containers.UpgradesDrawerElement;
-import zone.moddev.mc.lib.gui.runtime.MachineMenu;
 
 public class UpgradesDrawer extends Drawer {
     private final UpgradesDrawerElement element;
@@ -27,13 +26,13 @@ public class UpgradesDrawer extends Drawer {
 
     @Override
     public boolean open() {
-        return ((MachineMenu) screen.getMenu())
+        return screen.getMenu()
                 .elementStates().get(element, UpgradesDrawerElement.OPEN);
     }
 
     @Override
     public boolean pending() {
-        return ((MachineMenu) screen.getMenu()).elementPending(element);
+        return screen.getMenu().elementPending(element);
     }
 
     private boolean setOpen(boolean open) {

@@ -50,7 +50,7 @@ public final class AutomationLayout {
     }
 
     public static Rect item(int face) {
-        SlotElement element = (SlotElement) SLOTS.slots().get(face);
+        SlotElement element = SLOTS.slots().get(face);
         int[] position = element.itemPosition(SLOTS.drawerSlotBounds(face));
         int size = element.appearance().itemSize();
         return new Rect(position[0], position[1], size, size);

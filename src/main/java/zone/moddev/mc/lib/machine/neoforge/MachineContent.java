@@ -234,11 +234,11 @@ public final class MachineContent {
             if (definitions.get(entry.getKey()).slots().stream()
                     .anyMatch(slot -> slot.role().canInsert() || slot.role().canExtract()))
                 event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, type,
-                    (blockEntity, side) -> itemCapability((DefinedMachineEntity) blockEntity, (Direction) side));
+                    (blockEntity, side) -> itemCapability(blockEntity, side));
             event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, type,
-                (blockEntity, side) -> fluidCapability((DefinedMachineEntity) blockEntity, (Direction) side));
+                (blockEntity, side) -> fluidCapability(blockEntity, side));
             event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, type, (blockEntity, side) ->
-                ((DefinedMachineEntity) blockEntity).energyCapability((Direction) side));
+                blockEntity.energyCapability(side));
         }
     }
 

@@ -26,7 +26,6 @@ import zone.moddev.mc.lib.machine.inventory.MachineInventory;
 import zone.moddev.mc.lib.machine.inventory.SlotGroup;
 import zone.moddev.mc.lib.machine.recipe.MachineProduct;
 import zone.moddev.mc.lib.machine.recipe.MachineRecipe;
-import zone.moddev.mc.lib.machine.recipe.MachineRecipeEntry;
 import zone.moddev.mc.lib.machine.recipe.MachineRecipeType;
 
 /** Caches the union of a machine's compatible recipe inputs per recipe type and input group. */
@@ -84,7 +83,7 @@ public final class RecipeInputFilters {
         Set<Fluid> fluids = new HashSet<>();
         List<MachineRecipe> matching = recipes
                 .computeIfAbsent(link.type(), type -> type.recipes(manager).stream()
-                        .map(holder -> ((MachineRecipeEntry) holder.value()).recipe())
+                        .map(holder -> holder.value().recipe())
                         .filter(this::compatible)
                         .toList());
         for (MachineRecipe recipe : matching) {

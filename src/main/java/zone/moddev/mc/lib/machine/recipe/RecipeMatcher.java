@@ -31,7 +31,7 @@ public final class RecipeMatcher {
         var planned = new HashMap<String, long[]>();
         for (var row : recipe.inputs().entrySet()) {
             var name = row.getKey();
-            var group = (SlotGroup) inventory.group(name).orElse(null);
+            var group = inventory.group(name).orElse(null);
             if (group == null) return new MatchResult(MatchResult.Reason.NO_GROUP, name, -1);
 
             var result = checkInputs(name, group, row.getValue(), recipe.time(), planned);
@@ -39,7 +39,7 @@ public final class RecipeMatcher {
         }
         for (var row : recipe.outputs().entrySet()) {
             var name = row.getKey();
-            var group = (SlotGroup) inventory.group(name).orElse(null);
+            var group = inventory.group(name).orElse(null);
             if (group == null) return new MatchResult(MatchResult.Reason.NO_GROUP, name, -1);
 
             var result = checkOutputs(name, group, row.getValue(), planned.get(name));
@@ -57,7 +57,7 @@ public final class RecipeMatcher {
     public static boolean holdsSomeInput(MachineRecipe recipe, MachineInventory inventory) {
         var energy = true;
         for (var row : recipe.inputs().entrySet()) {
-            var group = (SlotGroup) inventory.group(row.getKey()).orElse(null);
+            var group = inventory.group(row.getKey()).orElse(null);
             for (var input : row.getValue()) {
                 if (input instanceof MachineIngredient.EnergyPart) continue;
                 energy = false;
@@ -78,7 +78,7 @@ public final class RecipeMatcher {
     public static boolean consume(MachineRecipe recipe, MachineInventory inventory) {
         try (var tx = inventory.begin()) {
             for (var row : recipe.inputs().entrySet()) {
-                var group = (SlotGroup) inventory.group(row.getKey()).orElse(null);
+                var group = inventory.group(row.getKey()).orElse(null);
                 if (group == null || !take(group, row.getValue(), tx)) return false;
             }
             tx.commit();
@@ -95,14 +95,14 @@ public final class RecipeMatcher {
     public static boolean produce(MachineRecipe recipe, MachineInventory inventory, RandomSource random) {
         try (var tx = inventory.begin()) {
             for (var row : recipe.outputs().entrySet()) {
-                var group = (SlotGroup) inventory.group(row.getKey()).orElse(null);
+                var group = inventory.group(row.getKey()).orElse(null);
                 if (group == null) return false;
                 for (var product : row.getValue()) {
                     if (product.reservesOutput() && roll(product, random) && !put(group, product, tx)) return false;
                 }
             }
             for (var row : recipe.outputs().entrySet()) {
-                var group = (SlotGroup) inventory.group(row.getKey()).orElse(null);
+                var group = inventory.group(row.getKey()).orElse(null);
                 for (var product : row.getValue()) {
                     if (!product.reservesOutput() && product instanceof MachineProduct.ItemProduct item) {
                         if (!(group instanceof ItemGroup items)) return false;

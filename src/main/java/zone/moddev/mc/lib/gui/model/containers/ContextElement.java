@@ -43,7 +43,7 @@ public class ContextElement implements SynchronizedElement, SelectiveContainer, 
           (context, click) -> {
             if (click.option() != 0) return false;
             ContextElement element = (ContextElement) context.element();
-            context.menu().navigate((String) element.common().id().orElseThrow(), (String) element.defaultView().common().id().orElseThrow());
+            context.menu().navigate(element.common().id().orElseThrow(), element.defaultView().common().id().orElseThrow());
             return true;
           });
 
@@ -54,23 +54,23 @@ public class ContextElement implements SynchronizedElement, SelectiveContainer, 
 
   @Override
   public String selected(ElementStateView state) {
-    return (String) this.views.get(state.get(this, SELECTED)).common().id().orElseThrow();
+    return this.views.get(state.get(this, SELECTED)).common().id().orElseThrow();
   }
 
   @Override
   public String defaultSelection() {
-    return (String) this.defaultView().common().id().orElseThrow();
+    return this.defaultView().common().id().orElseThrow();
   }
 
   @Override
   public boolean hasSelection(String selection) {
-    return this.views.stream().anyMatch(view -> ((String) view.common().id().orElse("")).equals(selection));
+    return this.views.stream().anyMatch(view -> view.common().id().orElse("").equals(selection));
   }
 
   @Override
   public boolean select(ElementStates state, String selection) {
     for (int i = 0; i < this.views.size(); i++)
-      if (((String) this.views.get(i).common().id().orElseThrow()).equals(selection)) return state.set(this, SELECTED, i);
+      if (this.views.get(i).common().id().orElseThrow().equals(selection)) return state.set(this, SELECTED, i);
     return false;
   }
 
@@ -108,12 +108,12 @@ public class ContextElement implements SynchronizedElement, SelectiveContainer, 
   public ViewElement selected(TextMeasure text) {
     String selected = null;
     if (text instanceof LayoutContext context) {
-      selected = context.selected((String) this.common.id().orElse(""));
+      selected = context.selected(this.common.id().orElse(""));
       if (selected == null) return this.views.get(context.state().get(this, SELECTED));
     }
     String selection = selected;
     return this.views.stream()
-            .filter(view -> ((String) view.common().id().orElse("")).equals(selection))
+            .filter(view -> view.common().id().orElse("").equals(selection))
             .findFirst()
             .orElse(this.defaultView());
   }

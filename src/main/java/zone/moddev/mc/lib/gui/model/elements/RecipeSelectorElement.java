@@ -182,7 +182,7 @@ public class RecipeSelectorElement implements SynchronizedElement {
         if (host.screenFeatures() == null) {
             throw new IllegalArgumentException("recipe-selector requires a recipe processor");
         }
-        return (RecipeProcessor) host.screenFeatures().processor(processorKey)
+        return host.screenFeatures().processor(processorKey)
                 .orElseThrow(() -> new IllegalArgumentException("Unknown processor-key: " + processorKey));
     }
 

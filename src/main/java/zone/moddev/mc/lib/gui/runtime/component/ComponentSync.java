@@ -63,7 +63,7 @@ public record ComponentSync<T>(ResourceLocation id, int version,
         final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(
                 Unpooled.wrappedBuffer(value.data()), registries);
         try {
-            final T result = this.checked((T) this.codec.decode(buffer));
+            final T result = this.checked(this.codec.decode(buffer));
             if (buffer.isReadable()) throw new IllegalArgumentException("Trailing component state data: " + this.id);
             return result;
         } finally {
