@@ -67,8 +67,6 @@ class MachineAutomationTest {
             import net.neoforged.neoforge.registries.RegisterEvent;
             import zone.moddev.mc.lib.api.automation.*;
             import zone.moddev.mc.lib.api.capabilities.IoMode;
-import zone.moddev.mc.lib.api.capabilities.ItemInventories;
-import zone.moddev.mc.lib.api.capabilities.ItemStorage;
 
             /** An item output add-on (four items a tick, no energy) and a wrench. */
             @EventBusSubscriber(modid = "autotest", bus = EventBusSubscriber.Bus.MOD)
