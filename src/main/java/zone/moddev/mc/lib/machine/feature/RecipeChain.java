@@ -81,11 +81,14 @@ public final class RecipeChain {
     public record StageState(
             ResourceLocation recipe,
             int target,
+            int bufferLimit,
             RecipeCycle.State cycle
     ) {
         public static final Codec<StageState> CODEC = RecordCodecBuilder.create(i -> i.group(
                 ResourceLocation.CODEC.fieldOf("recipe").forGetter(StageState::recipe),
                 Codec.intRange(0, Integer.MAX_VALUE).fieldOf("target").forGetter(StageState::target),
+                Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("buffer_limit", Integer.MAX_VALUE)
+                        .forGetter(StageState::bufferLimit),
                 RecipeCycle.State.CODEC.fieldOf("cycle").forGetter(StageState::cycle)
         ).apply(i, StageState::new));
     }
@@ -323,6 +326,7 @@ public final class RecipeChain {
             saved.add(new StageState(
                     steps.get(i).id(),
                     targets[i],
+                    bufferLimits[i],
                     cycles.get(i).state()
             ));
         return new State(saved, paused, draining, first);
@@ -346,6 +350,7 @@ public final class RecipeChain {
             if (!stage.recipe().equals(steps.get(i).id())
                     || stage.target() < 0
                     || stage.target() > steps.get(i).product().getMaxStackSize()
+                    || stage.bufferLimit() < (i + 1 < size() ? steps.get(i + 1).inputCount() : 1)
                     || stage.cycle().plan()
                     .filter(plan -> !plan.recipe().equals(stage.recipe()))
                     .isPresent())
@@ -356,6 +361,7 @@ public final class RecipeChain {
         for (var i = 0; i < size(); i++) {
             var stage = saved.stages().get(i);
             targets[i] = stage.target();
+            bufferLimits[i] = Math.min(stage.bufferLimit(), steps.get(i).product().getMaxStackSize());
             restored &= cycles.get(i).restore(stage.cycle());
             results[i] = cycles.get(i).active()
                     ? RecipeCycle.Result.RUNNING : RecipeCycle.Result.IDLE;

@@ -10,14 +10,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
@@ -33,9 +38,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zone.moddev.mc.lib.MMDLib;
 import zone.moddev.mc.lib.TestGame;
+import zone.moddev.mc.lib.api.capabilities.EnergyBuffer;
+import zone.moddev.mc.lib.api.capabilities.ItemStorage;
+import zone.moddev.mc.lib.machine.feature.RecipeChain;
 import zone.moddev.mc.lib.machine.feature.RecipeProcessor;
 import zone.moddev.mc.lib.machine.feature.RecipeProcessor.Status;
+import zone.moddev.mc.lib.machine.inventory.MachineInventory;
 import zone.moddev.mc.lib.machine.recipe.MachineProduct;
+import zone.moddev.mc.lib.machine.recipe.MachineRecipe;
 import zone.moddev.mc.lib.machine.recipe.MachineRecipeEntry;
 
 /** Jobs J13-J15 (machines from XML, processing in the level, generated recipes) from one start on a test mod. */
@@ -290,6 +300,26 @@ class MachineProcessingTest {
         tick(2);
         assertEquals(0, count(grinder, INPUT));
         assertEquals(1, count(grinder, OUTPUT));
+    }
+
+    @Test
+    void recipeChainRestoresBufferLimits() {
+        // A root stage aims at a full stack with its buffer lowered to 2; a saved and restored chain still stops at 2.
+        var recipe = MachineRecipe.CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(recipe("mtest:grinding",
+                "\"energy\": [{\"energy\": 1}]", product("output", "mtest:tin_ingot", 1, 1), 1))).getOrThrow();
+        var items = new ItemStorage(1);
+        var energy = new EnergyBuffer(100, 100);
+        energy.receiveEnergy(100, false);
+        var step = new RecipeChain.Step(ResourceLocation.parse("mtest:ingots"), recipe, MachineInventory.builder()
+                .group("output", StorageGroups.items(items, 0)).group("energy", StorageGroups.energy(energy)).build());
+        var chain = new RecipeChain(List.of(step));
+        chain.target(0, 64);
+        chain.bufferLimit(0, 2);
+        var restored = new RecipeChain(List.of(step));
+        assertTrue(restored.restore(RecipeChain.State.CODEC.parse(NbtOps.INSTANCE,
+                RecipeChain.State.CODEC.encodeStart(NbtOps.INSTANCE, chain.state()).getOrThrow()).getOrThrow()));
+        for (int i = 0; i < 10; i++) restored.tick(RandomSource.create());
+        assertEquals(2, items.getStackInSlot(0).getCount());
     }
 
     @Test
